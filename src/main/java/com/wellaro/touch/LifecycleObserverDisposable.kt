@@ -1,0 +1,17 @@
+package com.wellaro.touch
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+
+/** Effect sonlanınca observer'ı lifecycle'dan çıkarır. */
+class LifecycleObserverDisposable(
+    private val lifecycleOwner: LifecycleOwner,
+    private val observer: LifecycleEventObserver,
+) : DisposableEffectResult {
+    /**
+     * Runs when the effect leaves composition or its keys change, so the observer never outlives
+     * it.
+     */
+    override fun dispose() = lifecycleOwner.lifecycle.removeObserver(observer)
+}

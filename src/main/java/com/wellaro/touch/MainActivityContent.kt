@@ -1,0 +1,407 @@
+package com.wellaro.touch
+
+import android.widget.Toast
+import androidx.activity.compose.BackHandler
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+
+import com.wellaro.touch.control.SessionFrames
+import com.wellaro.touch.ui.AuthScreen
+import com.wellaro.touch.ui.ChatThreadScreen
+import com.wellaro.touch.ui.ConnectionsScreen
+import com.wellaro.touch.ui.ConsentDialog
+import com.wellaro.touch.ui.DevicesScreen
+import com.wellaro.touch.ui.LockScreen
+import com.wellaro.touch.ui.PendingOutgoingDialog
+import com.wellaro.touch.ui.ReceiverSessionScreen
+import com.wellaro.touch.ui.RemoteControlScreen
+import com.wellaro.touch.ui.StoreGateScreen
+import com.wellaro.touch.ui.StoreSuggestDialog
+import com.wellaro.touch.ui.UpdateDialog
+import com.wellaro.touch.ui.WelcomeScreen
+import com.wellaro.touch.update.AppUpdater
+
+import kotlinx.coroutines.launch
+
+internal class MainActivityContent(private val activity: MainActivity) {
+    @Composable
+    operator fun invoke() {
+        val viewModel = viewModel<AppViewModel>()
+        val authedState by viewModel.auth.collectAsStateWithLifecycle()
+        val busy by viewModel.busy.collectAsStateWithLifecycle()
+        val error by viewModel.error.collectAsStateWithLifecycle()
+        val info by viewModel.info.collectAsStateWithLifecycle()
+        val viewModel2 = viewModel<ConnectionsViewModel>()
+        val viewModel3 = viewModel<SessionViewModel>()
+        val chatVm = viewModel<ChatViewModel>()
+        val receivedMessage by viewModel3.message.collectAsStateWithLifecycle()
+        val context = LocalContext.current
+
+        // Runs each time the state becomes Authed, including after a sign-out and sign-in, so
+        // push, lists and the service are set up for the new account.
+        LaunchedEffect(authedState) {
+            if (authedState is AuthState.Authed) {
+                viewModel.registerPush()
+                viewModel2.refresh()
+                viewModel3.refresh()
+                chatVm.refresh()
+                activity.ensureService()
+            }
+        }
+        // Clearing the message after the toast lets the same text show again later, because the
+        // key goes back to null in between.
+        LaunchedEffect(receivedMessage) {
+            val message = receivedMessage
+            if (message != null) {
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+                viewModel3.clearMessage()
+            }
+        }
+        // Also keyed on the service, so the authed session is started again when the service
+        // instance changes, not only on sign-in.
+        LaunchedEffect(authedState, activity.service) {
+            if (authedState is AuthState.Authed) {
+                activity.beginAuthedSession()
+            }
+        }
+        LaunchedEffect(activity.relayAuthExpired) {
+            if (activity.relayAuthExpired != null) {
+                viewModel.signOut()
+            }
+        }
+        val locked by viewModel.locked.collectAsStateWithLifecycle()
+        val lockEnabled by viewModel.lockEnabled.collectAsStateWithLifecycle()
+        val lifecycleOwner = LocalLifecycleOwner.current
+        LaunchedEffect(lockEnabled) {
+            activity.syncSecureFlag(lockEnabled)
+        }
+        // Lock the app again whenever it goes to the background.
+        DisposableEffect(lifecycleOwner) {
+            val observer = LifecycleEventObserver { _, e ->
+                if (e == Lifecycle.Event.ON_PAUSE) {
+                    viewModel.relock()
+                }
+            }
+            lifecycleOwner.lifecycle.addObserver(observer)
+            onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        }
+        // Starts as the sideload channel until the migration check reports; it is not saved, so it
+        // resets when the activity is recreated.
+        var channel by remember { mutableStateOf(AppUpdater.SIDELOAD) }
+        var storeSuggestDismissed by rememberSaveable { mutableStateOf(false) }
+        LaunchedEffect(Unit) {
+            activity.checkStoreMigration { channel = it }
+        }
+
+        // The lock screen comes before the store gate, the update dialog and every other screen.
+        if (locked) {
+            LockScreen(
+                { pin, cb -> viewModel.unlock(pin, cb) },
+                { viewModel.forgotPin() },
+            )
+        } else if (channel.steersToStore && channel.force) {
+            StoreGateScreen(
+                channel.message,
+                { AppUpdater.openStore(activity, channel.storeUrl) },
+            )
+        } else {
+            // This state lives inside the unlocked branch, so locking discards it and each unlock
+            // runs the update check again.
+            var updateInfo by remember { mutableStateOf<AppUpdater.Info?>(null) }
+            var installing by remember { mutableStateOf(false) }
+            val scope = rememberCoroutineScope()
+            LaunchedEffect(Unit) {
+                activity.checkForUpdate { updateInfo = it }
+            }
+            updateInfo?.let { update ->
+                UpdateDialog(
+                    update.versionName,
+                    update.notes,
+                    installing,
+                    {
+                        // Ignores repeat taps while an install is running, so only one install
+                        // coroutine is started.
+                        if (!installing) {
+                            installing = true
+                            scope.launch {
+                                activity.installUpdate(update)
+                                installing = false
+                                updateInfo = null
+                            }
+                        }
+                    },
+                    { updateInfo = null },
+                )
+            }
+            // Suggested only to signed-in users when the channel does not force the store;
+            // dismissal survives recreation via saved state.
+            if (channel.steersToStore && !channel.force && !storeSuggestDismissed && authedState is AuthState.Authed) {
+                StoreSuggestDialog(
+                    channel.message,
+                    { AppUpdater.openStore(activity, channel.storeUrl) },
+                    { storeSuggestDismissed = true },
+                )
+            }
+            when (authedState) {
+                AuthState.Loading -> SplashScreen()
+                AuthState.NeedsAuth -> {
+                    // Saved across recreation; both welcome actions just move on to the auth
+                    // screen.
+                    var welcomeSeen by rememberSaveable { mutableStateOf(false) }
+                    if (!welcomeSeen) {
+                        WelcomeScreen(
+                            { welcomeSeen = true },
+                            { welcomeSeen = true },
+                        )
+                    } else {
+                        AuthScreen(
+                            busy,
+                            error,
+                            info,
+                            viewModel::signIn,
+                            viewModel::register,
+                            viewModel::reset,
+                        )
+                    }
+                }
+                AuthState.Authed -> {
+                    val incoming by viewModel3.incoming.collectAsStateWithLifecycle()
+                    val activeReceiver by viewModel3.activeReceiver.collectAsStateWithLifecycle()
+                    val activeController by viewModel3.activeController.collectAsStateWithLifecycle()
+                    val pendingOutgoing by viewModel3.pendingOutgoing.collectAsStateWithLifecycle()
+                    val profile by viewModel.profile.collectAsStateWithLifecycle()
+                    val connections by viewModel2.connections.collectAsStateWithLifecycle()
+                    val nicknames by viewModel2.nicknames.collectAsStateWithLifecycle()
+                    val connectionCount = connections.size
+                    // Counts at most two: one incoming and one pending outgoing request.
+                    val requestCount =
+                        (if (incoming != null) 1 else 0) +
+                            (if (pendingOutgoing != null) 1 else 0)
+                    // Read once per composition entry; "?" is shown if the lookup throws or
+                    // returns null.
+                    val versionName = remember {
+                        runCatching {
+                            activity.packageManager.getPackageInfo(activity.packageName, 0).versionName
+                        }.getOrNull() ?: "?"
+                    }
+                    var tab by rememberSaveable { mutableStateOf(0) }
+                    var sub by rememberSaveable { mutableStateOf(Sub.None) }
+                    // Keyed on ids, so a new session clears sub-navigation and ending that session
+                    // returns to the main tabs rather than the old device screens.
+                    LaunchedEffect(activeReceiver?.id, activeController?.id) {
+                        if (activeReceiver != null || activeController != null) {
+                            sub = Sub.None
+                        }
+                    }
+                    var chatPeerId by rememberSaveable { mutableStateOf<String?>(null) }
+                    // The peer is looked up in the current connection list; if that connection is
+                    // removed, the chat closes even though the id is still set.
+                    val peerId = chatPeerId
+                    val peer = if (peerId != null) {
+                        connections.firstOrNull { it.id == peerId }
+                    } else {
+                        null
+                    }
+                    // Back from Control goes to Devices; back from any other sub-screen goes to
+                    // the main tabs. Disabled during a session.
+                    BackHandler(activeReceiver == null && activeController == null && sub != Sub.None) {
+                        sub = if (sub == Sub.Control) Sub.Devices else Sub.None
+                    }
+                    // When a chat is open while a sub-screen is also set, both handlers are
+                    // enabled; this one is registered later, so it handles back first and closes
+                    // the chat.
+                    BackHandler(activeReceiver == null && activeController == null && peer != null) {
+                        chatPeerId = null
+                    }
+                    // Writes to the same updateInfo as the startup check, so a manual check opens
+                    // the same dialog.
+                    val onCheckUpdate: () -> Unit = {
+                        scope.launch {
+                            activity.checkForUpdate { updateInfo = it }
+                        }
+                    }
+                    val inSession = activeReceiver != null || activeController != null
+
+                    // Keyed on ids rather than the session objects, so changes to other fields do
+                    // not re-run it; the service key re-runs it once a service becomes available.
+                    LaunchedEffect(activeReceiver?.id, activity.service) {
+                        activity.service?.onReceiverSession(activeReceiver)
+                    }
+                    // Gets both sessions, so the service can tell a controller-only state from one
+                    // where this device is also receiving.
+                    LaunchedEffect(activeController?.id, activeReceiver?.id, activity.service) {
+                        activity.service?.onControllerSession(activeController, activeReceiver)
+                    }
+                    LaunchedEffect(activeReceiver?.id, activeController?.id, activity.service) {
+                        activity.updateSessionNotification(activeReceiver, activeController)
+                    }
+
+                    // Screen priority: receiving session, controlling session, chat, devices,
+                    // control, tabs, connections.
+                    if (activeReceiver != null) {
+                        ReceiverSessionScreen(
+                            activeReceiver!!.controllerName,
+                            devName(activeReceiver!!.deviceProfileId),
+                            activity.hasPerm,
+                            { activity.service?.stopAll() },
+                            {
+                                // Output stops before the session is revoked.
+                                activity.service?.stopAll()
+                                viewModel3.revoke(activeReceiver!!.id)
+                            },
+                            { activity.permLauncher.launch(activity.requiredPerms().toTypedArray()) },
+                        )
+                    } else if (activeController != null) {
+                        // The id is captured once, so every frame from this screen goes to the
+                        // session that was active when it was composed.
+                        val id = activeController!!.id
+                        val receiverName = activeController!!.receiverName
+                        val deviceName = devName(activeController!!.deviceProfileId)
+                        val deviceProfile = activity.catalog.firstOrNull { it.id == activeController!!.deviceProfileId }
+                        RemoteControlScreen(
+                            receiverName,
+                            deviceName,
+                            deviceProfile,
+                            { group, level ->
+                                activity.service?.relayClient()?.sendFrame(id, SessionFrames.command(group, level))
+                            },
+                            { pattern ->
+                                activity.service?.relayClient()?.sendFrame(id, SessionFrames.pattern(pattern))
+                            },
+                            {
+                                activity.service?.relayClient()?.sendFrame(id, SessionFrames.stop())
+                            },
+                            {
+                                // A stop frame goes out before revoking, so the receiver is told
+                                // to stop before the session ends.
+                                activity.service?.relayClient()?.sendFrame(id, SessionFrames.stop())
+                                viewModel3.revoke(id)
+                            },
+                        )
+                    } else if (peer != null) {
+                        // A non-blank nickname wins over the peer's own name.
+                        val nameHolder = nicknames[peer.otherId]?.takeIf { it.isNotBlank() }
+                            ?: peer.otherName.ifBlank { "Kişi" }
+                        ChatThreadScreen(
+                            nameHolder,
+                            peer.id,
+                            chatVm,
+                            { chatPeerId = null },
+                            { viewModel2.setNickname(peer.otherId, it) },
+                        )
+                    } else if (sub == Sub.Devices) {
+                        DevicesScreen(
+                            activity.catalog,
+                            activity.selected?.id,
+                            activity.hasPerm,
+                            {
+                                // Switching device also applies its profile and stops any running
+                                // output before opening the controls.
+                                activity.selected = it
+                                activity.service?.setProfile(it)
+                                activity.service?.stopAll()
+                                sub = Sub.Control
+                            },
+                            { activity.permLauncher.launch(activity.requiredPerms().toTypedArray()) },
+                            { sub = Sub.None },
+                        )
+                    } else if (sub == Sub.Control) {
+                        ControlScreen(
+                            activity.selected,
+                            activity.status,
+                            activity.hasPerm,
+                            { activity.permLauncher.launch(activity.requiredPerms().toTypedArray()) },
+                            { label, hex -> activity.service?.sendCommand(label, hex) },
+                            { activity.service?.startPattern(it) },
+                            { activity.service?.stopAll() },
+                            { sub = Sub.Devices },
+                        )
+                    } else if (sub != Sub.Connections) {
+                        MainTabs(
+                            tab,
+                            { tab = it },
+                            viewModel2,
+                            chatVm,
+                            { sub = Sub.Connections },
+                            { chatPeerId = it.id },
+                            {
+                                HomeTab(
+                                    profile,
+                                    connectionCount,
+                                    requestCount,
+                                    { sub = Sub.Devices },
+                                    { sub = Sub.Connections },
+                                )
+                            },
+                            {
+                                SettingsTab(
+                                    profile,
+                                    versionName,
+                                    lockEnabled,
+                                    onCheckUpdate,
+                                    { viewModel.setLockEnabled(it) },
+                                    {
+                                        activity.service?.stopAll()
+                                        viewModel.signOut()
+                                    },
+                                )
+                            },
+                        )
+                    } else {
+                        ConnectionsScreen(
+                            viewModel2,
+                            { otherId ->
+                                val selected = activity.selected
+                                // A session request needs a selected device, since its id is sent
+                                // with the request.
+                                if (selected == null) {
+                                    viewModel3.notify("Önce bir cihaz seç.")
+                                } else {
+                                    viewModel3.requestSession(otherId, selected.id)
+                                }
+                            },
+                            { sub = Sub.None },
+                        )
+                    }
+                    // Request dialogs are hidden during a session; the requests stay in state and
+                    // show once the session ends.
+                    if (!inSession) {
+                        incoming?.let { request ->
+                            ConsentDialog(
+                                request.controllerName,
+                                devName(request.deviceProfileId),
+                                { viewModel3.accept(request.id) },
+                                { viewModel3.decline(request.id) },
+                            )
+                        }
+                        pendingOutgoing?.let { request ->
+                            PendingOutgoingDialog(
+                                request.receiverName,
+                                { viewModel3.revoke(request.id) },
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * An unknown or null profile id falls back to the generic device label.
+     */
+    private fun devName(profileId: String?): String =
+        activity.catalog.firstOrNull { it.id == profileId }?.ad ?: "Cihaz"
+}

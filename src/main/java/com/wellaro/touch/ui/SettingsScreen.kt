@@ -1,0 +1,243 @@
+package com.wellaro.touch.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.wellaro.touch.net.RelayState
+import com.wellaro.touch.ui.theme.accent
+import com.wellaro.touch.ui.theme.bg
+import com.wellaro.touch.ui.theme.bricolage
+import com.wellaro.touch.ui.theme.onAccent
+import com.wellaro.touch.ui.theme.surfaceC
+import com.wellaro.touch.ui.theme.textC
+import com.wellaro.touch.ui.theme.textMuted
+import com.wellaro.touch.ui.theme.textStrong
+
+@Composable
+fun SettingsScreen(
+  email: String,
+  displayName: String,
+  avatarEmoji: String,
+  avatarIndex: Int,
+  enabled: Boolean,
+  relayState: RelayState,
+  appVersion: String,
+  locked: Boolean,
+  onEditName: (String) -> Unit,
+  onPickAvatar: (String, Int) -> Unit,
+  onRequestPermission: () -> Unit,
+  onCheckUpdate: () -> Unit,
+  onSetPin: (String) -> Unit,
+  onDisableLock: (String, (Boolean) -> Unit) -> Unit,
+  onLogout: () -> Unit
+) {
+  var showAvatarPicker by remember { mutableStateOf(false) }
+  var showNameDialog by remember { mutableStateOf(false) }
+  var showAbout by remember { mutableStateOf(false) }
+  var showPrivacy by remember { mutableStateOf(false) }
+  var showSetPinDialog by remember { mutableStateOf(false) }
+  var showDisableLockDialog by remember { mutableStateOf(false) }
+
+  Surface(Modifier.fillMaxSize(), color = bg) {
+        // Arguments are positional, so their order must match the parameter list of
+        // SettingsScreenContent. Several are `() -> Unit` lambdas, and a swapped pair would still
+        // compile but open the wrong dialog.
+        SettingsScreenContent(
+            onLogout,
+            appVersion,
+            avatarEmoji,
+            avatarIndex,
+            { showAvatarPicker = true },
+            displayName,
+            email,
+            { showNameDialog = true },
+            enabled,
+            onRequestPermission,
+            relayState,
+            locked,
+            { showDisableLockDialog = true },
+            { showSetPinDialog = true },
+            onCheckUpdate,
+            { showPrivacy = true },
+            { showAbout = true }
+        )
+  }
+
+  // Picking forwards the choice but does not clear showAvatarPicker here. The picker stays open
+  // until its onDismiss is called.
+  if (showAvatarPicker) {
+    AvatarPickerDialog(
+      current = avatarEmoji,
+      currentIndex = avatarIndex,
+      onPick = { e, i -> onPickAvatar(e, i) },
+      onDismiss = { showAvatarPicker = false }
+    )
+  }
+  // The editor is only composed while this flag is set, which is what resets its text field on
+  // every opening.
+  if (showNameDialog) {
+    NameEditDialog(
+      initialName = displayName,
+      onSave = { onEditName(it) },
+      onDismiss = { showNameDialog = false }
+    )
+  }
+  if (showPrivacy) {
+    InfoDialog(
+      title = "Gizlilik",
+      body = "Wellaro Touch, kontrolü uçtan uca cihazına yakın yayınla yapar. Komut " +
+        "çerçeveleri sunucuda saklanmaz. E-postan yalnızca hesap doğrulaması için " +
+        "kullanılır. Sohbet medyası kısa süre sonra otomatik silinir.",
+      onDismiss = { showPrivacy = false }
+    )
+  }
+  if (showAbout) {
+    InfoDialog(
+      title = "Hakkında",
+      body = "Wellaro Touch $appVersion\n\n" +
+        "Bu cihaz tek yönlü Bluetooth yayınıyla sürülür; şarj durumunu telefona " +
+        "bildiremez. Şarj seviyesini cihazın kendi LED'inden kontrol et.\n\n" +
+        "Ücretsiz, reklamsız.",
+      onDismiss = { showAbout = false }
+    )
+  }
+  if (showSetPinDialog) {
+    SetPinDialog(
+      onSet = { onSetPin(it) },
+      onDismiss = { showSetPinDialog = false }
+    )
+  }
+  if (showDisableLockDialog) {
+    // The caller receives the entered PIN and a callback to report whether it was accepted.
+    DisablePinDialog(
+      verify = onDisableLock,
+      onDismiss = { showDisableLockDialog = false }
+    )
+  }
+}
+
+// ────────── Building blocks ──────────
+
+@Composable
+private fun SettingsGroup(content: @Composable () -> Unit) {
+  Card(
+    colors = CardDefaults.cardColors(containerColor = surfaceC),
+  ) {
+    Column(
+      Modifier
+        .fillMaxWidth()
+        .padding(vertical = 4.dp),
+      content = { content() }
+    )
+  }
+}
+
+@Composable
+private fun SettingRow(
+  title: String,
+  subtitle: String?,
+  onClick: (() -> Unit)?
+) {
+  // Click handling is added only when onClick is given, so rows without an action are not
+  // clickable. Padding comes after clickable, so the padded area is part of the touch target.
+  val mod = Modifier
+    .fillMaxWidth()
+    .let { if (onClick != null) it.clickable { onClick() } else it }
+  Row(
+    mod.padding(horizontal = 16.dp, vertical = 14.dp),
+    horizontalArrangement = Arrangement.SpaceBetween,
+    verticalAlignment = Alignment.CenterVertically
+  ) {
+    Text(title, color = textStrong, fontSize = 15.sp)
+    // Without a subtitle, only the title is shown at the row start.
+    if (subtitle != null) {
+      Text(subtitle, color = textMuted, fontSize = 13.sp)
+    }
+  }
+}
+
+@Composable
+private fun Divider() {
+  // The 16dp horizontal padding insets the line to match the row text padding.
+  Row(
+    Modifier
+      .fillMaxWidth()
+      .padding(horizontal = 16.dp)
+      .height(1.dp)
+  ) {
+    Surface(
+      Modifier
+        .fillMaxWidth()
+        .height(1.dp),
+      color = textMuted.copy(alpha = 0.15f),
+      content = {}
+    )
+  }
+}
+
+@Composable
+private fun NameEditDialog(
+  initialName: String,
+  onSave: (String) -> Unit,
+  onDismiss: () -> Unit
+) {
+  // Seeded from initialName only when the dialog enters composition. Each reopen starts from the
+  // current displayName, while changes arriving during editing are not picked up.
+  var name by remember { mutableStateOf(initialName) }
+  AlertDialog(
+    onDismissRequest = onDismiss,
+    confirmButton = {
+      Button(
+        onClick = {
+          if (name.isNotBlank()) onSave(name.trim())
+          onDismiss()
+        },
+        colors = ButtonDefaults.buttonColors(containerColor = accent, contentColor = onAccent)
+      ) { Text("Kaydet") }
+    },
+    dismissButton = { TextButton(onClick = onDismiss) { Text("Vazgeç") } },
+    title = { Text("Adını değiştir", color = textStrong) },
+    text = {
+      OutlinedTextField(
+        value = name,
+        onValueChange = { name = it.take(40) },
+        label = { Text("Ad") },
+        singleLine = true,
+      )
+    },
+    containerColor = surfaceC
+  )
+}
+
+@Composable
+private fun InfoDialog(title: String, body: String, onDismiss: () -> Unit) {
+  AlertDialog(
+    onDismissRequest = onDismiss,
+    confirmButton = { TextButton(onClick = onDismiss) { Text("Tamam") } },
+    title = { Text(title, color = textStrong, fontFamily = bricolage, fontWeight = FontWeight.Bold) },
+    text = { Text(body, color = textC, fontSize = 14.sp) },
+    containerColor = surfaceC
+  )
+}
