@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.wellaro.touch.update.AppUpdater
 
-internal suspend fun checkForUpdate(activity: MainActivity, updateInfo: MutableState<AppUpdater.Info?>) {
+internal suspend fun checkForUpdateManual(activity: MainActivity, updateInfo: MutableState<AppUpdater.Info?>) {
     val info = AppUpdater.check(activity)
     // A null result only shows the toast, and any earlier info stays set.
     if (info != null) updateInfo.value = info

@@ -56,7 +56,10 @@ class ConnectionsViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             when (val r = api.listConnections()) {
                 is ApiResult.Ok -> {
+                    val before = _connections.value.map { it.id }.toSet()
                     _connections.value = r.value
+                    // A connection that was not there before means the shown invite was used.
+                    if (r.value.any { it.id !in before }) _invite.value = _invite.value?.copy(completed = true)
                     _loadFailed.value = false
                 }
                 is ApiResult.Err -> {

@@ -40,53 +40,42 @@ internal class MainActivityContent(private val activity: MainActivity) {
     @Composable
     operator fun invoke() {
         val viewModel = viewModel<AppViewModel>()
-        val authedState by viewModel.auth.collectAsStateWithLifecycle()
+        val authState = viewModel.auth.collectAsStateWithLifecycle()
+        val authedState by authState
         val busy by viewModel.busy.collectAsStateWithLifecycle()
         val error by viewModel.error.collectAsStateWithLifecycle()
         val info by viewModel.info.collectAsStateWithLifecycle()
         val viewModel2 = viewModel<ConnectionsViewModel>()
         val viewModel3 = viewModel<SessionViewModel>()
         val chatVm = viewModel<ChatViewModel>()
-        val receivedMessage by viewModel3.message.collectAsStateWithLifecycle()
+        val receivedMessageState = viewModel3.message.collectAsStateWithLifecycle()
+        val receivedMessage by receivedMessageState
         val context = LocalContext.current
 
         // Runs each time the state becomes Authed, including after a sign-out and sign-in, so
         // push, lists and the service are set up for the new account.
         LaunchedEffect(authedState) {
-            if (authedState is AuthState.Authed) {
-                viewModel.registerPush()
-                viewModel2.refresh()
-                viewModel3.refresh()
-                chatVm.refresh()
-                activity.ensureService()
-            }
+            authChangeEffect(viewModel2, viewModel3, viewModel, activity, chatVm, authState)
         }
         // Clearing the message after the toast lets the same text show again later, because the
         // key goes back to null in between.
         LaunchedEffect(receivedMessage) {
-            val message = receivedMessage
-            if (message != null) {
-                Toast.makeText(context, message, Toast.LENGTH_LONG).show()
-                viewModel3.clearMessage()
-            }
+            showSessionMessage(receivedMessageState, context, viewModel3)
         }
         // Also keyed on the service, so the authed session is started again when the service
         // instance changes, not only on sign-in.
         LaunchedEffect(authedState, activity.service) {
-            if (authedState is AuthState.Authed) {
-                activity.beginAuthedSession()
-            }
+            syncRelayConnection(activity, authState)
         }
         LaunchedEffect(activity.relayAuthExpired) {
-            if (activity.relayAuthExpired != null) {
-                viewModel.signOut()
-            }
+            checkRelayAuth(activity, viewModel)
         }
         val locked by viewModel.locked.collectAsStateWithLifecycle()
-        val lockEnabled by viewModel.lockEnabled.collectAsStateWithLifecycle()
+        val lockEnabledState = viewModel.lockEnabled.collectAsStateWithLifecycle()
+        val lockEnabled by lockEnabledState
         val lifecycleOwner = LocalLifecycleOwner.current
         LaunchedEffect(lockEnabled) {
-            activity.syncSecureFlag(lockEnabled)
+            applySecureFlag(activity, lockEnabledState)
         }
         // Lock the app again whenever it goes to the background.
         DisposableEffect(lifecycleOwner) {
@@ -96,14 +85,15 @@ internal class MainActivityContent(private val activity: MainActivity) {
                 }
             }
             lifecycleOwner.lifecycle.addObserver(observer)
-            onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+            LifecycleObserverDisposable(lifecycleOwner, observer)
         }
         // Starts as the sideload channel until the migration check reports; it is not saved, so it
         // resets when the activity is recreated.
-        var channel by remember { mutableStateOf(AppUpdater.SIDELOAD) }
+        val channelState = remember { mutableStateOf(AppUpdater.SIDELOAD) }
+        val channel by channelState
         var storeSuggestDismissed by rememberSaveable { mutableStateOf(false) }
         LaunchedEffect(Unit) {
-            activity.checkStoreMigration { channel = it }
+            loadStoreChannel(activity, channelState)
         }
 
         // The lock screen comes before the store gate, the update dialog and every other screen.
@@ -120,11 +110,13 @@ internal class MainActivityContent(private val activity: MainActivity) {
         } else {
             // This state lives inside the unlocked branch, so locking discards it and each unlock
             // runs the update check again.
-            var updateInfo by remember { mutableStateOf<AppUpdater.Info?>(null) }
-            var installing by remember { mutableStateOf(false) }
+            val updateInfoState = remember { mutableStateOf<AppUpdater.Info?>(null) }
+            var updateInfo by updateInfoState
+            val installingState = remember { mutableStateOf(false) }
+            var installing by installingState
             val scope = rememberCoroutineScope()
             LaunchedEffect(Unit) {
-                activity.checkForUpdate { updateInfo = it }
+                checkForUpdate(activity, updateInfoState)
             }
             updateInfo?.let { update ->
                 UpdateDialog(
@@ -137,9 +129,8 @@ internal class MainActivityContent(private val activity: MainActivity) {
                         if (!installing) {
                             installing = true
                             scope.launch {
-                                activity.installUpdate(update)
-                                installing = false
-                                updateInfo = null
+                                // Clears installing, and the update info once the installer opened.
+                                installUpdate(activity, update, installingState, updateInfoState)
                             }
                         }
                     },
@@ -171,18 +162,20 @@ internal class MainActivityContent(private val activity: MainActivity) {
                             busy,
                             error,
                             info,
-                            viewModel::signIn,
-                            viewModel::register,
-                            viewModel::reset,
+                            LoginAction(viewModel),
+                            RegisterAction(viewModel),
+                            ClearMessagesAction(viewModel),
                         )
                     }
                 }
                 AuthState.Authed -> {
                     val incoming by viewModel3.incoming.collectAsStateWithLifecycle()
-                    val activeReceiver by viewModel3.activeReceiver.collectAsStateWithLifecycle()
-                    val activeController by viewModel3.activeController.collectAsStateWithLifecycle()
+                    val activeReceiverState = viewModel3.activeReceiver.collectAsStateWithLifecycle()
+                    val activeReceiver by activeReceiverState
+                    val activeControllerState = viewModel3.activeController.collectAsStateWithLifecycle()
+                    val activeController by activeControllerState
                     val pendingOutgoing by viewModel3.pendingOutgoing.collectAsStateWithLifecycle()
-                    val profile by viewModel.profile.collectAsStateWithLifecycle()
+                    val profileState = viewModel.profile.collectAsStateWithLifecycle()
                     val connections by viewModel2.connections.collectAsStateWithLifecycle()
                     val nicknames by viewModel2.nicknames.collectAsStateWithLifecycle()
                     val connectionCount = connections.size
@@ -198,13 +191,12 @@ internal class MainActivityContent(private val activity: MainActivity) {
                         }.getOrNull() ?: "?"
                     }
                     var tab by rememberSaveable { mutableStateOf(0) }
-                    var sub by rememberSaveable { mutableStateOf(Sub.None) }
+                    val subState = rememberSaveable { mutableStateOf(Sub.None) }
+                    var sub by subState
                     // Keyed on ids, so a new session clears sub-navigation and ending that session
                     // returns to the main tabs rather than the old device screens.
                     LaunchedEffect(activeReceiver?.id, activeController?.id) {
-                        if (activeReceiver != null || activeController != null) {
-                            sub = Sub.None
-                        }
+                        resetSubOnSession(activeReceiverState, activeControllerState, subState)
                     }
                     var chatPeerId by rememberSaveable { mutableStateOf<String?>(null) }
                     // The peer is looked up in the current connection list; if that connection is
@@ -230,7 +222,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                     // the same dialog.
                     val onCheckUpdate: () -> Unit = {
                         scope.launch {
-                            activity.checkForUpdate { updateInfo = it }
+                            checkForUpdateManual(activity, updateInfoState)
                         }
                     }
                     val inSession = activeReceiver != null || activeController != null
@@ -238,15 +230,15 @@ internal class MainActivityContent(private val activity: MainActivity) {
                     // Keyed on ids rather than the session objects, so changes to other fields do
                     // not re-run it; the service key re-runs it once a service becomes available.
                     LaunchedEffect(activeReceiver?.id, activity.service) {
-                        activity.service?.onReceiverSession(activeReceiver)
+                        startReceiverSession(activity, activeReceiverState)
                     }
                     // Gets both sessions, so the service can tell a controller-only state from one
                     // where this device is also receiving.
                     LaunchedEffect(activeController?.id, activeReceiver?.id, activity.service) {
-                        activity.service?.onControllerSession(activeController, activeReceiver)
+                        startControllerSession(activity, activeControllerState, activeReceiverState)
                     }
                     LaunchedEffect(activeReceiver?.id, activeController?.id, activity.service) {
-                        activity.updateSessionNotification(activeReceiver, activeController)
+                        endIdleSession(activity, activeReceiverState, activeControllerState)
                     }
 
                     // Screen priority: receiving session, controlling session, chat, devices,
@@ -338,26 +330,10 @@ internal class MainActivityContent(private val activity: MainActivity) {
                             { sub = Sub.Connections },
                             { chatPeerId = it.id },
                             {
-                                HomeTab(
-                                    profile,
-                                    connectionCount,
-                                    requestCount,
-                                    { sub = Sub.Devices },
-                                    { sub = Sub.Connections },
-                                )
+                                PanelContent(connectionCount, requestCount, subState, profileState)
                             },
                             {
-                                SettingsTab(
-                                    profile,
-                                    versionName,
-                                    lockEnabled,
-                                    onCheckUpdate,
-                                    { viewModel.setLockEnabled(it) },
-                                    {
-                                        activity.service?.stopAll()
-                                        viewModel.signOut()
-                                    },
-                                )
+                                SettingsContent(activity, versionName, viewModel, onCheckUpdate, profileState, lockEnabledState)
                             },
                         )
                     } else {

@@ -1,13 +1,9 @@
 package com.wellaro.touch
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * Bound reference to AppViewModel.setAvatar (emoji + color).
  */
-internal class SetAvatarRef(receiver: Any) :
-    FunctionReferenceImpl(2, receiver, AppViewModel::class.java, "setAvatar",
-        "setAvatar(Ljava/lang/String;I)V", 0), Function2<String, Int, Unit> {
+internal class SetAvatarRef(private val receiver: Any) : Function2<String, Int, Unit> {
     /**
      * p1 is the emoji and p2 the color, matching the (String, I) signature.
      */

@@ -25,14 +25,14 @@ internal fun SettingsContent(
     val lockEnabled = lockEnabledState.value
     // remember keyed on vm hands SettingsScreen the same function reference on each recomposition,
     // and a new one only when vm changes.
-    val action1 = remember(vm) { vm::updateDisplayName }
-    val action2 = remember(vm) { vm::updateAvatar }
+    val action1 = remember(vm) { SetDisplayNameRef(vm) }
+    val action2 = remember(vm) { SetAvatarRef(vm) }
     // All required permissions are requested in one launcher call.
     val permissionRequest = remember(activity) {
         { activity.permLauncher.launch(activity.requiredPerms().toTypedArray()) }
     }
-    val action4 = remember(vm) { vm::setLockEnabled }
-    val action5 = remember(vm) { vm::changePassword }
+    val action4 = remember(vm) { SetLockPinRef(vm) }
+    val action5 = remember(vm) { DisableLockRef(vm) }
     // The service is stopped before vm.logout(). If the service is null, only the view-model
     // logout runs.
     val logout = remember(activity, vm) {

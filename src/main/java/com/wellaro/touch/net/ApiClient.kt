@@ -16,7 +16,7 @@ import org.json.JSONObject
 class ApiClient(
     private val http: OkHttpClient = Net.http,
     private val tokens: TokenStore,
-    private val base: String = "https://touchapi.example",
+    private val base: String = Net.API_BASE,
 ) {
     companion object {
         private val JSON = "application/json; charset=utf-8".toMediaType()

@@ -1,7 +1,7 @@
 package com.wellaro.touch.net
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -68,7 +68,7 @@ class ChatLocalStore(context: Context) {
     }
 
     companion object {
-        private val NICKS = PreferencesKeys.stringKey("nicknames")
-        private val OPENED = PreferencesKeys.stringKey("opened_threads")
+        private val NICKS = stringPreferencesKey("nicknames")
+        private val OPENED = stringPreferencesKey("opened_threads")
     }
 }

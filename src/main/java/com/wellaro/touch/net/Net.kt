@@ -6,8 +6,9 @@ import okhttp3.OkHttpClient
 
 /** Shared HTTP client and the server endpoints. */
 object Net {
-    const val API_BASE = "https://api.app.example"
-    const val WS_URL = "wss://api.app.example/ws"
+    /** The system properties wellaro.api / wellaro.ws point a run at another server (the stub). */
+    val API_BASE: String = System.getProperty("wellaro.api") ?: "https://api.app.example"
+    val WS_URL: String = System.getProperty("wellaro.ws") ?: "wss://api.app.example/ws"
     /**
      * Built once on first use; 20-second pings let WebSockets detect dead peers.
      */

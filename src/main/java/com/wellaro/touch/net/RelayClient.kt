@@ -17,7 +17,7 @@ class RelayClient(
     private val http: OkHttpClient,
     private val scope: CoroutineScope,
     private val tokenProvider: suspend () -> String?,
-    private val wsUrl: String = "wss://relay.example/ws",
+    private val wsUrl: String = Net.WS_URL,
 ) {
     var onState: ((RelayState) -> Unit)? = null
     var onFrame: ((sessionId: String, payload: JSONObject) -> Unit)? = null

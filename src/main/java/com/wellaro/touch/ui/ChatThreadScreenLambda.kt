@@ -97,7 +97,7 @@ internal class ChatThreadScreenLambda(
                 // throw. Keying by id lets a row keep its state when messages are inserted above
                 // it.
                 items(ml.size, key = { ml[it].id }) { idx ->
-                    ChatMessageItem(messages = ml, index = idx, playUrl = playUrl)
+                    ChatThreadItemContent(ml, playUrl)(this, idx)
                 }
             }
 

@@ -53,9 +53,9 @@ import com.wellaro.touch.ConnectionsViewModel
 import com.wellaro.touch.net.Connection
 import com.wellaro.touch.ui.theme.bg
 import com.wellaro.touch.ui.theme.accent
-import com.wellaro.touch.ui.theme.accentOk
+import com.wellaro.touch.ui.theme.success
 import com.wellaro.touch.ui.theme.borderC
-import com.wellaro.touch.ui.theme.red
+import com.wellaro.touch.ui.theme.danger
 import com.wellaro.touch.ui.theme.surfaceAlt
 import com.wellaro.touch.ui.theme.textMuted
 import com.wellaro.touch.ui.theme.textStrong
@@ -66,7 +66,7 @@ import com.wellaro.touch.ui.theme.bricolage
 private const val CODE_LEN = 5
 
 @Composable
-private fun CodeInput(
+internal fun CodeInput(
     value: String,
     onValueChange: (String) -> Unit,
 ) {
@@ -180,7 +180,7 @@ fun ConnectionsScreen(
                 message?.let { m ->
                     Card(
                         colors = CardDefaults.cardColors(
-                            containerColor = if (m.ok) accentOk.copy(alpha = 0.18f) else red.copy(alpha = 0.18f),
+                            containerColor = if (!m.isError) success.copy(alpha = 0.18f) else danger.copy(alpha = 0.18f),
                         ),
                         shape = RoundedCornerShape(10.dp),
                     ) {
@@ -196,7 +196,7 @@ fun ConnectionsScreen(
                                 fontSize = 13.sp,
                                 modifier = Modifier.weight(1f),
                             )
-                            TextButton(onClick = { vm.dismissMessage() }) {
+                            TextButton(onClick = { vm.clearMessage() }) {
                                 Text("Tamam", color = accent)
                             }
                         }
@@ -209,7 +209,7 @@ fun ConnectionsScreen(
                     // time.
                     if (invite == null) {
                         TextButton(
-                            onClick = { vm.createCode() },
+                            onClick = { vm.createInvite("partner") },
                             enabled = !busy,
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -235,7 +235,7 @@ fun ConnectionsScreen(
                         // regenerated.
                         LaunchedEffect(inv.completed, stale) {
                             if (inv.completed) vm.dismissInvite()
-                            else if (stale) vm.createCode()
+                            else if (stale) vm.createInvite("partner")
                         }
                         Card(
                             colors = CardDefaults.cardColors(containerColor = surfaceAlt),
@@ -344,7 +344,7 @@ fun ConnectionsScreen(
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         CodeInput(value = code, onValueChange = { code = it })
                         Button(
-                            onClick = { vm.acceptCode(code); code = "" },
+                            onClick = { vm.consumeInvite(code); code = "" },
                             enabled = !busy && code.length == 5,
                             modifier = Modifier.fillMaxWidth(),
                             colors = ButtonDefaults.buttonColors(containerColor = surfaceAlt, contentColor = accent),
@@ -376,7 +376,7 @@ fun ConnectionsScreen(
                         connections.forEach { c ->
                             ConnectionRow(
                                 connection = c,
-                                name = nicknames[c.otherId] ?: c.otherId.take(8),
+                                name = vm.displayName(c),
                                 onRequestControl = onRequestControl,
                             )
                         }
@@ -396,7 +396,7 @@ fun ConnectionsScreen(
  * One connection card. The icon button passes this connection's otherId to onRequestControl.
  */
 @Composable
-private fun ConnectionRow(
+internal fun ConnectionRow(
     connection: Connection,
     name: String,
     onRequestControl: (String) -> Unit,
@@ -429,7 +429,7 @@ private fun ConnectionRow(
  * sonra com.whatsapp.w4b) denenir; hiçbiri açılamazsa false döner. Aksi halde paket
  * sınırı olmadan sistem seçicisi açılır.
  */
-private fun shareInvite(context: Context, text: String, whatsappOnly: Boolean): Boolean {
+internal fun shareInvite(context: Context, text: String, whatsappOnly: Boolean): Boolean {
     // Sends through an explicit package when pkg is given, or through the system chooser when pkg
     // is null. Returns false only on ActivityNotFoundException; any other exception propagates to
     // the caller.

@@ -92,7 +92,7 @@ internal class ConnectionsScreenLambda(private val onBack: (() -> Unit)?, privat
             Text("Telefon numaranızı paylaşmadan arkadaşınıza bir bağlantı daveti verin. Davet linki veya kodu ile eşleşme gerçekleşir — karşınıza yalnızca Yerleşik Kız dönebilir.", color = textMuted, fontSize = 13.sp)
             // Both action buttons share the busy flag, so neither request can start while either
             // is running.
-            Button(onClick = { vm.createInvite() }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value, colors = ButtonDefaults.buttonColors(containerColor = accent, contentColor = onAccent)) {
+            Button(onClick = { vm.createInvite("partner") }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value, colors = ButtonDefaults.buttonColors(containerColor = accent, contentColor = onAccent)) {
               val inviteCopy = invite
               // The second argument is true only before any invite exists and while nothing is in
               // flight.
@@ -122,7 +122,7 @@ internal class ConnectionsScreenLambda(private val onBack: (() -> Unit)?, privat
             Text("Aldığınız davet kodu veya linki ile bir Yerleşik Kız bağlantısı kurun.", color = textMuted, fontSize = 13.sp)
             OutlinedTextField(value = codeInput.value, onValueChange = { codeInput.value = it }, placeholder = { Text("Davet kodu") }, singleLine = true, modifier = Modifier.fillMaxWidth())
             // The raw field text is passed on with no trimming or checks here.
-            Button(onClick = { vm.redeemCode(codeInput.value) }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value, colors = ButtonDefaults.buttonColors(containerColor = accent, contentColor = onAccent)) {
+            Button(onClick = { vm.consumeInvite(codeInput.value) }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value, colors = ButtonDefaults.buttonColors(containerColor = accent, contentColor = onAccent)) {
               ButtonContent(busy.value, false)
             }
           }

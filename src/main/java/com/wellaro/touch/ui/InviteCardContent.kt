@@ -11,7 +11,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -58,13 +62,13 @@ internal fun ColumnScope.InviteCardContent(
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = accent, contentColor = onAccent),
             ) {
-                SendInviteButtonContent(busy)
+                InviteButtonContent(busy)(this)
             }
         } else {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 // Weight lets the code take the remaining width while the icons keep their size.
                 SelectionContainer(modifier = Modifier.weight(1f)) {
-                    InviteCodeContent(current)
+                    InviteCodeText(current)()
                 }
                 IconButton(onClick = {
                     clipboard.setText(AnnotatedString(current.code))
@@ -81,7 +85,7 @@ internal fun ColumnScope.InviteCardContent(
             val nowMs = remember { mutableStateOf(System.currentTimeMillis()) }
             // Keyed on the code, so a refresh that yields a new code cancels this effect and
             // starts a fresh one.
-            LaunchedEffect(current.code) { InviteCountdown(nowMs) }
+            LaunchedEffect(current.code) { runNowTicker(nowMs) }
             val expiresAt = current.expiresAt
             // Remaining seconds, never negative; zero when the invite carries no expiry time.
             val secondsLeft = if (expiresAt > 0L) ((expiresAt - nowMs.value) / 1_000).coerceAtLeast(0L) else 0L
@@ -108,3 +112,15 @@ internal fun ColumnScope.InviteCardContent(
         }
     }
 }
+
+@Composable
+private fun InviteCopyIcon() = Icon(Icons.Filled.ContentCopy, contentDescription = "Kopyala", tint = textMuted)
+
+@Composable
+private fun InviteShareIcon() = Icon(Icons.Filled.Share, contentDescription = "Paylaş", tint = textMuted)
+
+@Composable
+private fun InviteRefreshLabel() = Text("Yenile", color = accent)
+
+@Composable
+private fun InviteDismissLabel() = Text("Kapat", color = textMuted)

@@ -18,8 +18,10 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -53,12 +55,12 @@ fun SettingsScreen(
   onDisableLock: (String, (Boolean) -> Unit) -> Unit,
   onLogout: () -> Unit
 ) {
-  var showAvatarPicker by remember { mutableStateOf(false) }
-  var showNameDialog by remember { mutableStateOf(false) }
-  var showAbout by remember { mutableStateOf(false) }
-  var showPrivacy by remember { mutableStateOf(false) }
-  var showSetPinDialog by remember { mutableStateOf(false) }
-  var showDisableLockDialog by remember { mutableStateOf(false) }
+  val showAvatarPicker = remember { mutableStateOf(false) }
+  val showNameDialog = remember { mutableStateOf(false) }
+  val showAbout = remember { mutableStateOf(false) }
+  val showPrivacy = remember { mutableStateOf(false) }
+  val showSetPinDialog = remember { mutableStateOf(false) }
+  val showDisableLockDialog = remember { mutableStateOf(false) }
 
   Surface(Modifier.fillMaxSize(), color = bg) {
         // Arguments are positional, so their order must match the parameter list of
@@ -69,71 +71,71 @@ fun SettingsScreen(
             appVersion,
             avatarEmoji,
             avatarIndex,
-            { showAvatarPicker = true },
+            showAvatarPicker,
             displayName,
             email,
-            { showNameDialog = true },
+            showNameDialog,
             enabled,
             onRequestPermission,
             relayState,
             locked,
-            { showDisableLockDialog = true },
-            { showSetPinDialog = true },
+            showDisableLockDialog,
+            showSetPinDialog,
             onCheckUpdate,
-            { showPrivacy = true },
-            { showAbout = true }
-        )
+            showPrivacy,
+            showAbout
+        ).Content()
   }
 
   // Picking forwards the choice but does not clear showAvatarPicker here. The picker stays open
   // until its onDismiss is called.
-  if (showAvatarPicker) {
+  if (showAvatarPicker.value) {
     AvatarPickerDialog(
-      current = avatarEmoji,
-      currentIndex = avatarIndex,
+      currentEmoji = avatarEmoji,
+      currentColorIdx = avatarIndex,
       onPick = { e, i -> onPickAvatar(e, i) },
-      onDismiss = { showAvatarPicker = false }
+      onDismiss = { showAvatarPicker.value = false }
     )
   }
   // The editor is only composed while this flag is set, which is what resets its text field on
   // every opening.
-  if (showNameDialog) {
+  if (showNameDialog.value) {
     NameEditDialog(
       initialName = displayName,
       onSave = { onEditName(it) },
-      onDismiss = { showNameDialog = false }
+      onDismiss = { showNameDialog.value = false }
     )
   }
-  if (showPrivacy) {
+  if (showPrivacy.value) {
     InfoDialog(
       title = "Gizlilik",
       body = "Wellaro Touch, kontrolü uçtan uca cihazına yakın yayınla yapar. Komut " +
         "çerçeveleri sunucuda saklanmaz. E-postan yalnızca hesap doğrulaması için " +
         "kullanılır. Sohbet medyası kısa süre sonra otomatik silinir.",
-      onDismiss = { showPrivacy = false }
+      onDismiss = { showPrivacy.value = false }
     )
   }
-  if (showAbout) {
+  if (showAbout.value) {
     InfoDialog(
       title = "Hakkında",
       body = "Wellaro Touch $appVersion\n\n" +
         "Bu cihaz tek yönlü Bluetooth yayınıyla sürülür; şarj durumunu telefona " +
         "bildiremez. Şarj seviyesini cihazın kendi LED'inden kontrol et.\n\n" +
         "Ücretsiz, reklamsız.",
-      onDismiss = { showAbout = false }
+      onDismiss = { showAbout.value = false }
     )
   }
-  if (showSetPinDialog) {
+  if (showSetPinDialog.value) {
     SetPinDialog(
-      onSet = { onSetPin(it) },
-      onDismiss = { showSetPinDialog = false }
+      onDone = { onSetPin(it) },
+      onDismiss = { showSetPinDialog.value = false }
     )
   }
-  if (showDisableLockDialog) {
+  if (showDisableLockDialog.value) {
     // The caller receives the entered PIN and a callback to report whether it was accepted.
     DisablePinDialog(
-      verify = onDisableLock,
-      onDismiss = { showDisableLockDialog = false }
+      onVerify = onDisableLock,
+      onDismiss = { showDisableLockDialog.value = false }
     )
   }
 }
@@ -141,7 +143,7 @@ fun SettingsScreen(
 // ────────── Building blocks ──────────
 
 @Composable
-private fun SettingsGroup(content: @Composable () -> Unit) {
+internal fun SettingsGroup(content: @Composable () -> Unit) {
   Card(
     colors = CardDefaults.cardColors(containerColor = surfaceC),
   ) {
@@ -155,7 +157,7 @@ private fun SettingsGroup(content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun SettingRow(
+internal fun SettingRow(
   title: String,
   subtitle: String?,
   onClick: (() -> Unit)?
@@ -179,7 +181,7 @@ private fun SettingRow(
 }
 
 @Composable
-private fun Divider() {
+internal fun Divider() {
   // The 16dp horizontal padding insets the line to match the row text padding.
   Row(
     Modifier

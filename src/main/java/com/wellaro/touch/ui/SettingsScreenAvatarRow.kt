@@ -44,8 +44,8 @@ class SettingsScreenAvatarRow(
         ) {
             AvatarBubble(
                 emoji = avatarEmoji,
-                bgRgb = avatarColor,
-                size = 56,
+                colorIdx = avatarColor,
+                sizeDp = 56,
                 onClick = { showAvatar.value = true }
             )
             // Weight 1f gives the text column all leftover width, which keeps the edit button

@@ -71,17 +71,17 @@ internal class SettingsScreenContent(
             Text("Ayarlar", color = textStrong, fontSize = 24.sp, fontWeight = FontWeight.Bold, fontFamily = bricolage)
 
             Card(colors = CardDefaults.cardColors(containerColor = surfaceC)) {
-                MenuConfig(avatarEmoji, avatarColor, showAvatar, displayName, email, showName)
+                SettingsScreenAvatarRow(avatarEmoji, avatarColor, showAvatar, displayName, email, showName)(this)
             }
 
             SectionLabel("Hesap")
-            SettingsGroup { MenuConfig(avatarEmoji, displayName, showAvatar, showName) }
+            SettingsGroup { SettingsScreenRows(avatarEmoji, displayName, showAvatar, showName)() }
 
             SectionLabel("Cihaz & bağlantı")
-            SettingsGroup { MenuConfig(hasPermission, onRequestPermission, relayState) }
+            SettingsGroup { SettingsScreenRemoteRows(hasPermission, onRequestPermission, relayState)() }
 
             SectionLabel("Güvenlik")
-            SettingsGroup { MenuConfig(lockEnabled, showDisableLock, showSetPin) }
+            SettingsGroup { SettingsScreenLockRow(lockEnabled, showDisableLock, showSetPin)() }
 
             SectionLabel("Uygulama")
             SettingsGroup {

@@ -21,7 +21,7 @@ internal class SettingsScreenLambda3(
     private val onRequestPermission: () -> Unit,
     private val onLockToggle: () -> Unit,
     private val onPinChange: (String) -> Unit,
-    private val onDisableLock: (String, String) -> Unit,
+    private val onDisableLock: (String, (Boolean) -> Unit) -> Unit,
     private val onSetPin: () -> Unit
 ) {
 

@@ -8,21 +8,21 @@ import androidx.compose.runtime.Composable
 
 // The app uses a dark-only colour scheme.
 private val WellaroColors: ColorScheme = darkColorScheme(
-    primary = Accent,
-    onPrimary = OnAccent,
-    secondary = Mint,
-    onSecondary = BgDeep,
-    tertiary = Pink,
-    background = Bg,
-    onBackground = TextStrong,
-    surface = SurfaceC,
-    onSurface = TextStrong,
-    surfaceVariant = SurfaceAlt,
-    onSurfaceVariant = TextC,
-    error = Danger,
-    onError = BgDeep,
-    outline = BorderStrong,
-    outlineVariant = BorderC,
+    primary = accent,
+    onPrimary = onAccent,
+    secondary = mint,
+    onSecondary = bgDeep,
+    tertiary = pink,
+    background = bg,
+    onBackground = textStrong,
+    surface = surfaceC,
+    onSurface = textStrong,
+    surfaceVariant = surfaceAlt,
+    onSurfaceVariant = textC,
+    error = danger,
+    onError = bgDeep,
+    outline = borderStrong,
+    outlineVariant = borderC,
 )
 
 // Default Material3 typography.

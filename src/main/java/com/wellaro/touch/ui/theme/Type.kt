@@ -18,7 +18,7 @@ private fun inst(w: Int) = Font(R.font.instrument_sans, FontWeight(w),
     variationSettings = FontVariation.Settings(FontVariation.weight(w)))
 
 // Bricolage Grotesque at weights 600 and 700.
-val Bricolage = FontFamily(bric(600), bric(700))
+val bricolage = FontFamily(bric(600), bric(700))
 
 // Instrument Sans at weights 400 to 700.
-val Instrument = FontFamily(inst(400), inst(500), inst(600), inst(700))
+val instrument = FontFamily(inst(400), inst(500), inst(600), inst(700))
