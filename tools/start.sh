@@ -7,12 +7,13 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 fifo=$(mktemp -u /tmp/wellaro-cmds.XXXXXX)
 mkfifo "$fifo"
+exec 3<>"$fifo"   # held open read-write, so writing never blocks on the host
 trap 'rm -f "$fifo"' EXIT
 mvn -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false -Dwellaro.cmds="$fifo" "$@" &
 pid=$!
-line=
-while [ "$line" != quit ] && kill -0 $pid 2>/dev/null; do
-  IFS= read -r line || line=quit
-  echo "$line" > "$fifo"
+while kill -0 $pid 2>/dev/null; do
+  if IFS= read -r -t 1 line; then echo "$line" >&3
+  elif [ $? -le 128 ]; then echo quit >&3; break   # end of input
+  fi
 done
 wait $pid

@@ -152,7 +152,8 @@ internal fun MainTabs(
         bottomBar = {
             NavigationBar(containerColor = surfaceC) {
                 // One item per tab: panel, chat, settings
-                MainTabsLambda(selectedTab, onSelectTab, MainTabsNavColors)(this)
+                // Called through a lambda: the object's own invoke has no bridge for the function type.
+                MainTabsLambda(selectedTab, onSelectTab, { MainTabsNavColors() })(this)
             }
         },
         containerColor = bg,

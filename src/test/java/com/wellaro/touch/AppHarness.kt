@@ -2,10 +2,12 @@ package com.wellaro.touch
 
 import android.Manifest
 import android.app.Application
+import android.bluetooth.BluetoothManager
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -88,6 +90,7 @@ abstract class AppHarness {
                 TokenStore(app).clear(); ProfileStore(app).clear(); AppLockStore(app).disable(); ChatLocalStore(app).clear()
             }
             shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.POST_NOTIFICATIONS)
+            shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
             service = Robolectric.buildService(AdvertiserService::class.java).create().get()
             shadowOf(app).setComponentNameAndServiceForBindService(
                 ComponentName(app, AdvertiserService::class.java), service.onBind(Intent()))
@@ -125,9 +128,11 @@ abstract class AppHarness {
 
     fun waitText(text: String, substring: Boolean = false) = waitFor { shows(text, substring) }
 
+    /** Taps the first clickable element showing [text], else the first text itself. */
     fun tap(text: String, substring: Boolean = false) {
         waitText(text, substring)
-        compose.onAllNodesWithText(text, substring)[0].performClick()
+        val clickable = compose.onAllNodes(hasText(text, substring) and hasClickAction())
+        (if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable else compose.onAllNodesWithText(text, substring))[0].performClick()
         settle()
     }
 

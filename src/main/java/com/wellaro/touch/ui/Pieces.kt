@@ -82,17 +82,18 @@ internal fun Section(title: String, content: @Composable ColumnScope.() -> Unit)
 @Composable
 internal fun IntensitySlider(levels: List<NamedCommand>, onLevel: (Int, NamedCommand) -> Unit) {
     var pos by remember(levels) { mutableFloatStateOf(0f) }
-    // A single level still gets a 0..1 track; the index is clamped to the list.
-    val index = pos.roundToInt().coerceIn(0, levels.lastIndex)
+    // A single level still gets a 0..1 track; the index is clamped to the list. Read at call time:
+    // onValueChangeFinished may follow onValueChange before a recomposition (tap, SetProgress).
+    fun index() = pos.roundToInt().coerceIn(0, levels.lastIndex)
     Column {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             SectionLabel("Yoğunluk")
-            Text(levels[index].ad, color = accent, fontSize = 13.sp)
+            Text(levels[index()].ad, color = accent, fontSize = 13.sp)
         }
         Slider(
             value = pos,
             onValueChange = { pos = it },
-            onValueChangeFinished = { onLevel(index, levels[index]) },
+            onValueChangeFinished = { index().let { onLevel(it, levels[it]) } },
             steps = (levels.size - 2).coerceAtLeast(0),
             valueRange = 0f..levels.lastIndex.coerceAtLeast(1).toFloat(),
             colors = SliderDefaults.colors(thumbColor = accent, activeTrackColor = accent),
