@@ -11,13 +11,13 @@ suspend fun authChangeEffect(
     chatVm: ChatViewModel,
     authState: State<AuthState>,
 ) {
-    // Only Authed resets the models and registers push. Every other state wipes connection,
-    // session and chat data.
+    // Only Authed resets the models and registers push. Signed out wipes connection, session and
+    // chat data; Loading (the cold start) leaves the device-local records alone.
     if (authState.value is AuthState.Authed) {
         connVm.reset()
         sessVm.reset()
         vm.registerPush()
         activity.ensureNotifPermission() // bildirim izni iste (Android 13+)
     }
-    else { connVm.clear(); connVm.clearLocal(); sessVm.clear(); chatVm.clear() }
+    else if (authState.value == AuthState.NeedsAuth) { connVm.clear(); connVm.clearLocal(); sessVm.clear(); chatVm.clear() }
 }
