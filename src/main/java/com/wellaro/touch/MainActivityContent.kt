@@ -52,9 +52,13 @@ internal class MainActivityContent(private val activity: MainActivity) {
         val receivedMessage by receivedMessageState
         val context = LocalContext.current
 
+        // Saved across recreation; both welcome actions just move on to the auth screen, which
+        // is also where a sign-out returns.
+        var welcomeSeen by rememberSaveable { mutableStateOf(false) }
         // Runs each time the state becomes Authed, including after a sign-out and sign-in, so
         // push, lists and the service are set up for the new account.
         LaunchedEffect(authedState) {
+            if (authedState is AuthState.Authed) welcomeSeen = true
             authChangeEffect(viewModel2, viewModel3, viewModel, activity, chatVm, authState)
         }
         // Clearing the message after the toast lets the same text show again later, because the
@@ -149,9 +153,6 @@ internal class MainActivityContent(private val activity: MainActivity) {
             when (authedState) {
                 AuthState.Loading -> SplashScreen()
                 AuthState.NeedsAuth -> {
-                    // Saved across recreation; both welcome actions just move on to the auth
-                    // screen.
-                    var welcomeSeen by rememberSaveable { mutableStateOf(false) }
                     if (!welcomeSeen) {
                         WelcomeScreen(
                             { welcomeSeen = true },

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.wellaro.touch.ble.AdvertiserService
@@ -132,7 +133,9 @@ abstract class AppHarness {
     fun tap(text: String, substring: Boolean = false) {
         waitText(text, substring)
         val clickable = compose.onAllNodes(hasText(text, substring) and hasClickAction())
-        (if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable else compose.onAllNodesWithText(text, substring))[0].performClick()
+        val node = (if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable else compose.onAllNodesWithText(text, substring))[0]
+        runCatching { node.performScrollTo() }
+        node.performClick()
         settle()
     }
 
