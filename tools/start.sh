@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts Wellaro Touch for a person: the stub server (stubs/server) on 127.0.0.1 and the real
 # MainActivity under Robolectric (src/test/java/com/wellaro/touch/AppHost.kt). Type a command a line
-# (tap TEXT, type LABEL=VALUE, wait MS, screen, shot FILE.png, back, pause, quit).
+# (tap TEXT, type LABEL=VALUE, clear LABEL, wait MS, screen, shot FILE.png, back, pause, quit).
 # Extra arguments go to Maven, e.g. -Dwellaro.script="tap Başlayalım →;screen;quit".
 set -euo pipefail
 cd "$(dirname "$0")/.."

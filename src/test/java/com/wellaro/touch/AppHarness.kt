@@ -8,10 +8,10 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -73,7 +73,8 @@ class Peer(val email: String, val name: String = email.substringBefore("@"), val
  * AdvertiserService registered for bindService, the permissions granted; then the activity starts.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h860dp")
+// Wider than 320dp, a dialog with a text field never gets idle under Robolectric.
+@Config(qualifiers = "w320dp-h860dp")
 abstract class AppHarness {
     val app: Application get() = ApplicationProvider.getApplicationContext()
     lateinit var service: AdvertiserService
@@ -105,12 +106,13 @@ abstract class AppHarness {
         ProfileStore(app).onLogin(peer.email)
     }
 
-    /** Lets real time pass for network threads and the main looper's clock follow it. */
+    /** Lets real time pass for network threads, and the main looper's and Compose's clocks follow it. */
     fun settle(ms: Long = 200) {
         var left = ms
         while (left > 0) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            compose.mainClock.advanceTimeBy(20)
             compose.waitForIdle()
             left -= 20
         }
@@ -124,22 +126,30 @@ abstract class AppHarness {
         }
     }
 
+    /** An element showing [text], or an icon described by it. */
+    fun shown(text: String, substring: Boolean = false) = hasText(text, substring) or hasContentDescription(text, substring)
+
     fun shows(text: String, substring: Boolean = false) =
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+        compose.onAllNodes(shown(text, substring)).fetchSemanticsNodes().isNotEmpty()
 
     fun waitText(text: String, substring: Boolean = false) = waitFor { shows(text, substring) }
 
-    /** Taps the first clickable element showing [text], else the first text itself. */
+    /** Taps the first clickable element showing [text], else the first element showing it. */
     fun tap(text: String, substring: Boolean = false) {
         waitText(text, substring)
-        val clickable = compose.onAllNodes(hasText(text, substring) and hasClickAction())
-        val node = (if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable else compose.onAllNodesWithText(text, substring))[0]
+        val clickable = compose.onAllNodes(shown(text, substring) and hasClickAction())
+        val node = (if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable else compose.onAllNodes(shown(text, substring)))[0]
         runCatching { node.performScrollTo() }
         node.performClick()
         settle()
     }
 
-    fun field(label: String): SemanticsNodeInteraction = compose.onNode(hasSetTextAction() and hasText(label, substring = true))
+    /** The text field labelled exactly [label], else the one whose label contains it. */
+    fun field(label: String): SemanticsNodeInteraction {
+        val exact = compose.onAllNodes(hasSetTextAction() and hasText(label))
+        return if (exact.fetchSemanticsNodes().isNotEmpty()) exact[0]
+        else compose.onNode(hasSetTextAction() and hasText(label, substring = true))
+    }
 
     fun type(label: String, value: String) { field(label).performTextInput(value); settle(50) }
 }

@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performTextClearance
 import androidx.lifecycle.Lifecycle
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
@@ -16,12 +17,20 @@ import java.io.File
 /**
  * The start: runs the real MainActivity for a person (tools/start.sh). Not a test (the name does not
  * end in Test). Commands come from -Dwellaro.script (";"-separated), then from the FIFO named by
- * -Dwellaro.cmds, one a line: tap TEXT | type LABEL=VALUE | wait MS | screen | shot FILE.png | back |
- * pause | quit.
+ * -Dwellaro.cmds, one a line: tap TEXT | type LABEL=VALUE | clear LABEL | wait MS | screen | shot FILE.png | back |
+ * pause | expire EMAIL (the server ends that account's sessions) | quit.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppHost : AppHarness() {
     private var lastToast: String? = null
+
+    /** What the update server publishes: -Dwellaro.update="CODE|NAME|NOTES", -Dwellaro.channel=force|suggest. */
+    override fun beforeLaunch() {
+        System.getProperty("wellaro.update")?.split("|")?.let { Stub.server.publishUpdate(it[0].toInt(), it[1], it[2], ByteArray(4096)) }
+        System.getProperty("wellaro.channel")?.let {
+            Stub.server.setChannel(true, it == "force", "Wellaro Touch artık mağazada.", "market://details?id=com.wellaro.touch")
+        }
+    }
 
     @Test
     fun run() {
@@ -44,13 +53,15 @@ class AppHost : AppHarness() {
                 "quit" -> return false
                 "tap" -> tap(arg, substring = !shows(arg))
                 "type" -> type(arg.substringBefore("="), arg.substringAfter("="))
+                "clear" -> field(arg).performTextClearance()
+                "expire" -> Stub.server.expire(arg)
                 "wait" -> settle(arg.toLong())
                 "screen" -> screen()
                 "shot" -> shot(arg)
                 "back" -> compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
                 "pause" -> compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
                     .moveToState(Lifecycle.State.RESUMED)
-                else -> println("? tap TEXT | type LABEL=VALUE | wait MS | screen | shot FILE.png | back | pause | quit")
+                else -> println("? tap TEXT | type LABEL=VALUE | clear LABEL | wait MS | screen | shot FILE.png | back | pause | expire EMAIL | quit")
             }
             settle()
         } catch (e: Throwable) {
@@ -70,6 +81,7 @@ class AppHost : AppHarness() {
     private fun print(n: SemanticsNode) {
         n.config.getOrNull(SemanticsProperties.EditableText)?.let { println("[field] $it") }
         n.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it.text) }
+        n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { println("[$it]") }
         n.children.forEach { print(it) }
     }
 
