@@ -151,15 +151,15 @@ internal fun MainTabs(
     Scaffold(
         bottomBar = {
             NavigationBar(containerColor = surfaceC) {
-                // One item per tab: panel, chat, settings
-                // Called through a lambda: the object's own invoke has no bridge for the function type.
+                // One item per tab: panel, chat, settings. The colours go through a lambda: the
+                // object's own invoke has no bridge for the function type.
                 MainTabsLambda(selectedTab, onSelectTab, { MainTabsNavColors() })(this)
             }
         },
         containerColor = bg,
     ) { pad ->
         Box(Modifier.padding(pad)) {
-            // Indices match the bar's 0..2 loop; any value other than 0 or 1, including
+            // Indices match the bar's three tabs (0..2); any value other than 0 or 1, including
             // out-of-range ones, shows settings.
             when (selectedTab) {
                 0 -> panel()
