@@ -15,6 +15,7 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.wellaro.touch.ble.AdvertiserService
 import com.wellaro.touch.net.AppLockStore
@@ -22,6 +23,7 @@ import com.wellaro.touch.net.ChatLocalStore
 import com.wellaro.touch.net.ProfileStore
 import com.wellaro.touch.net.TokenStore
 import com.wellaro.touch.stub.StubServer
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -65,6 +67,10 @@ class Peer(val email: String, val name: String = email.substringBefore("@"), val
         return http.newCall(b.build()).execute().use { it.body!!.string() }
     }
     fun obj(method: String, path: String, body: JSONObject? = null) = JSONObject(call(method, path, body))
+
+    /** Joins a new invite code of [other]'s, so the two accounts are connected. */
+    fun join(other: Peer) = call("POST", "/invites/consume",
+        JSONObject().put("code", other.obj("POST", "/invites", JSONObject().put("role", "partner")).getString("code")))
     fun arr(path: String) = JSONArray(call("GET", path))
 }
 
@@ -105,6 +111,13 @@ abstract class AppHarness {
         TokenStore(app).set(peer.token)
         ProfileStore(app).onLogin(peer.email)
     }
+
+    fun profile() = runBlocking { ProfileStore(app).profile.first() }
+
+    fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+
+    /** Pauses and resumes the activity, as leaving the app and coming back does. */
+    fun pause() = compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
 
     /** Lets real time pass for network threads, and the main looper's and Compose's clocks follow it. */
     fun settle(ms: Long = 200) {

@@ -8,7 +8,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performTextClearance
-import androidx.lifecycle.Lifecycle
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
@@ -58,9 +57,8 @@ class AppHost : AppHarness() {
                 "wait" -> settle(arg.toLong())
                 "screen" -> screen()
                 "shot" -> shot(arg)
-                "back" -> compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-                "pause" -> compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
-                    .moveToState(Lifecycle.State.RESUMED)
+                "back" -> back()
+                "pause" -> pause()
                 else -> println("? tap TEXT | type LABEL=VALUE | clear LABEL | wait MS | screen | shot FILE.png | back | pause | expire EMAIL | quit")
             }
             settle()

@@ -26,7 +26,6 @@ class AuthTest : AppHarness() {
     private fun mail() = "u${System.nanoTime()}@t.io"
     private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction())
     private fun token() = runBlocking { TokenStore(app).get() }
-    private fun profile() = runBlocking { ProfileStore(app).profile.first() }
     private fun relayUp() = waitFor { compose.activity.relayState == RelayState.Connected }
 
     private fun login(email: String, password: String) {

@@ -52,7 +52,7 @@ class ChatTest : AppHarness() {
 
     override fun beforeLaunch() {
         signedIn(me)
-        me.obj("POST", "/invites/consume", JSONObject().put("code", other.obj("POST", "/invites", JSONObject().put("role", "both")).getString("code")))
+        me.join(other)
     }
 
     @Test fun chatJob() {
@@ -125,7 +125,7 @@ class ChatNetTest {
 
     @Test fun uploadErrors() = runBlocking {
         val a = Peer("u${System.nanoTime()}@t.io")
-        a.call("POST", "/invites/consume", JSONObject().put("code", Peer("v${System.nanoTime()}@t.io").obj("POST", "/invites").getString("code")))
+        a.join(Peer("v${System.nanoTime()}@t.io"))
         val conn = a.arr("/connections").getJSONObject(0).getString("id")
         val uri = Uri.parse("content://t4.media/2")
         val cr = app.contentResolver

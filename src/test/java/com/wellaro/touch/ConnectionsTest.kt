@@ -37,19 +37,18 @@ class ConnectionsTest : AppHarness() {
     override fun beforeLaunch() {
         when (test.methodName) {
             "panelShowsCountsAndOpensScreens" -> {
-                connect(me, other)
+                me.join(other)
                 other.call("POST", "/sessions", JSONObject().put("receiverId", idOf(other)).put("deviceProfileId", "x"))
             }
-            "displayNameFallsBack" -> { connect(me, other); connect(me, third) }
+            "displayNameFallsBack" -> { me.join(other); me.join(third) }
         }
         signedIn(me)
     }
 
     private fun invite(p: Peer) = p.obj("POST", "/invites", JSONObject().put("role", "partner")).getString("code")
-    private fun connect(a: Peer, b: Peer) = a.call("POST", "/invites/consume", JSONObject().put("code", invite(b)))
     private fun idOf(from: Peer) = from.arr("/connections").getJSONObject(0).getString("other_id")
     private fun count(t: String) = compose.onAllNodesWithText(t).fetchSemanticsNodes().size
-    private fun openConnections() { compose.activity.onBackPressedDispatcher.onBackPressed(); settle(); tap("Bağlantılar") }
+    private fun openConnections() { back(); settle(); tap("Bağlantılar") }
     private val input get() = compose.onNode(hasSetTextAction())
     private val join get() = compose.onNodeWithText("Katıl")
 
@@ -59,7 +58,7 @@ class ConnectionsTest : AppHarness() {
         tap("Reddet")
         waitFor { count("0") == 1 && count("1") == 1 }
         tap("Cihazlar"); waitText("Minik Tek")
-        compose.activity.onBackPressedDispatcher.onBackPressed(); settle()
+        back(); settle()
         tap("Bağlantılar"); waitText("Bağlantılarım"); waitText(other.name)
     }
 
@@ -83,7 +82,7 @@ class ConnectionsTest : AppHarness() {
         openConnections()
         waitText(other.name)
         assertTrue(shows("Kod oluştur")) // the used invite is dismissed
-        compose.activity.onBackPressedDispatcher.onBackPressed(); settle()
+        back(); settle()
         waitText("Bekleyen istek"); assertEquals(1, count("1"))
     }
 

@@ -6,7 +6,6 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions.SetProgress
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.lifecycle.Lifecycle
 import com.wellaro.touch.ble.CustomPattern
 import com.wellaro.touch.ble.DeviceProfile
 import com.wellaro.touch.ble.Protocol
@@ -27,9 +26,7 @@ class ControlTest : AppHarness() {
     private val status get() = compose.activity.status
     private val minik get() = compose.activity.catalog[1]
 
-    override fun beforeLaunch() { signedIn(Peer("c${System.nanoTime()}@t.io")); shadowOf(adapter).setEnabled(true) }
-
-    private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+    override fun beforeLaunch() = signedIn(Peer("c${System.nanoTime()}@t.io"))
 
     @Test fun localControlFromPanelToAdvertiser() {
         tap("Cihazlar")
@@ -49,7 +46,7 @@ class ControlTest : AppHarness() {
         back(); waitText("Seçili"); back(); waitText("Bağlantılar")
 
         shadowOf(app).denyPermissions(BLUETOOTH_ADVERTISE)
-        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        pause()
         tap("Cihazlar"); tap("Minik Tek")
         waitText("Bluetooth izni gerekli")
         tap("Titreşim")

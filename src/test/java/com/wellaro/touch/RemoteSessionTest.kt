@@ -34,8 +34,7 @@ class RemoteSessionTest : AppHarness() {
     private val nm get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
     override fun beforeLaunch() {
-        val code = other.obj("POST", "/invites", JSONObject().put("role", "friend")).getString("code")
-        me.call("POST", "/invites/consume", JSONObject().put("code", code))
+        me.join(other)
         signedIn(me)
     }
 

@@ -12,10 +12,8 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import com.wellaro.touch.net.AppLockStore
-import com.wellaro.touch.net.ProfileStore
 import com.wellaro.touch.net.TokenStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -36,9 +34,7 @@ class SettingsLockTest : AppHarness() {
     private val email = "s${System.nanoTime()}@t.io"
     private val lock get() = AppLockStore(app)
     private val secure get() = compose.activity.window.attributes.flags and FLAG_SECURE != 0
-    private fun profile() = runBlocking { ProfileStore(app).profile.first() }
     private fun pin(p: String) = p.forEach { tap("$it") }
-    private fun pause() = compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
     private fun input(i: Int, v: String) = compose.onAllNodes(hasSetTextAction())[i].run { performTextClearance(); performTextInput(v); settle(50) }
 
     override fun beforeLaunch() {
