@@ -11,9 +11,10 @@ exec 3<>"$fifo"   # held open read-write, so writing never blocks on the host
 trap 'rm -f "$fifo"' EXIT
 mvn -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false -Dwellaro.cmds="$fifo" "$@" &
 pid=$!
-while kill -0 $pid 2>/dev/null; do
-  if IFS= read -r -t 1 line; then echo "$line" >&3
-  elif [ $? -le 128 ]; then echo quit >&3; break   # end of input
-  fi
-done
-wait $pid
+# Forwards what is typed as it comes (a read with a timeout lost a line's first character); at the
+# end of input, quit.
+{ cat; echo quit; } <&0 >&3 2>/dev/null &
+feeder=$!
+rc=0; wait $pid || rc=$?
+pkill -P $feeder 2>/dev/null || true
+exit $rc

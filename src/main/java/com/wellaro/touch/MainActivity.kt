@@ -52,7 +52,8 @@ import com.wellaro.touch.ui.theme.accent
 class MainActivity : ComponentActivity() {
 
     /**
-     * Set only by the service connection, so null means no service is currently bound.
+     * Set by the service connection and cleared at the unbind, so null means no service is
+     * currently bound.
      */
     var service: AdvertiserService? by mutableStateOf(null); private set
     var catalog: List<DeviceProfile> = emptyList(); private set
@@ -117,9 +118,9 @@ class MainActivity : ComponentActivity() {
      */
     override fun onResume() { super.onResume(); hasPerm = allGranted() }
     /**
-     * Any exception from unbind is ignored.
+     * Any exception from unbind is ignored; the service counts as unbound either way.
      */
-    override fun onStop() { super.onStop(); try { unbindService(conn) } catch (e: Exception) {} }
+    override fun onStop() { super.onStop(); try { unbindService(conn) } catch (e: Exception) {}; service = null }
 
     fun requiredPerms(): List<String> = buildList {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) add(Manifest.permission.BLUETOOTH_ADVERTISE)

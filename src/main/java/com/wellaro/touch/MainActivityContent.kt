@@ -84,7 +84,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
         // Lock the app again whenever it goes to the background.
         DisposableEffect(lifecycleOwner) {
             val observer = LifecycleEventObserver { _, e ->
-                if (e == Lifecycle.Event.ON_PAUSE) {
+                if (e == Lifecycle.Event.ON_STOP) {
                     viewModel.relock()
                 }
             }

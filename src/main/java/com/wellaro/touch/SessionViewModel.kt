@@ -94,8 +94,8 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** Receiver confirms an incoming request. */
-    fun accept(id: String) { viewModelScope.launch { api.acceptSession(id); poll() } }
+    /** Receiver confirms an incoming request; a refusal or network error is shown as a message. */
+    fun accept(id: String) { viewModelScope.launch { (api.acceptSession(id) as? ApiResult.Err)?.let { _message.value = it.message }; poll() } }
     /**
      * Decline and revoke make the same call. The result is ignored, and the follow-up poll shows
      * whatever the server now reports.

@@ -116,8 +116,8 @@ abstract class AppHarness {
 
     fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
-    /** Pauses and resumes the activity, as leaving the app and coming back does. */
-    fun pause() = compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+    /** Stops and resumes the activity, as leaving the app and coming back does. */
+    fun pause() = compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
 
     /** Lets real time pass for network threads, and the main looper's and Compose's clocks follow it. */
     fun settle(ms: Long = 200) {

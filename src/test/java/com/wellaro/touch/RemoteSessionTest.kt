@@ -85,7 +85,7 @@ class RemoteSessionTest : AppHarness() {
         ws.close(1000, null)
     }
 
-    @Test fun relayBacksOffExponentiallyAndStopsOn1008() {
+    @Test fun relayBacksOffExponentiallyStopsOn1008AndConnectsOnceSignedIn() {
         var connects = 0
         var expired = 0
         val states = CopyOnWriteArrayList<RelayState>()
@@ -111,5 +111,15 @@ class RemoteSessionTest : AppHarness() {
         idle(60_000)
         assertEquals(1 to 8, expired to connects)
         assertEquals(RelayState.Disconnected, states.last())
+
+        var token: String? = null
+        val late = RelayClient(OkHttpClient(), CoroutineScope(Dispatchers.Main), { token }, Stub.server.wsUrl)
+        late.onState = { states += it }
+        late.start()
+        pump()
+        token = me.token
+        late.start()
+        waitFor { states.last() == RelayState.Connected }
+        late.stop()
     }
 }

@@ -58,7 +58,9 @@ class RelayClient(
             emit(RelayState.Connecting)
             val token = tokenProvider()
             if (token.isNullOrEmpty()) {
-                // Not signed in: stay Disconnected instead of connecting without a token.
+                // Not signed in: stay Disconnected instead of connecting without a token, and
+                // stopped, so a start() after sign-in connects.
+                stopped = true
                 emit(RelayState.Disconnected)
                 return@launch
             }

@@ -61,6 +61,7 @@ import com.wellaro.touch.ui.theme.textMuted
 import com.wellaro.touch.ui.theme.textStrong
 import com.wellaro.touch.ui.theme.instrument
 import com.wellaro.touch.ui.theme.bricolage
+import kotlinx.coroutines.delay
 
 /** 5 karakterlik davet kodu — 5 kutucuk; tek görünmez alanla klavye açılır. */
 private const val CODE_LEN = 5
@@ -228,8 +229,11 @@ fun ConnectionsScreen(
                         // A delegated state property cannot be smart-cast, so the null check above
                         // does not carry over here. The value is read again and asserted.
                         val inv = invite!!
-                        // Tamamlanınca kapat; 5 dakikadan eskiyse yeni kod üret.
-                        val stale = android.os.SystemClock.elapsedRealtime() - inv.createdElapsedMs > 5 * 60 * 1000L
+                        // Tamamlanınca kapat; 5 dakikadan eskiyse yeni kod üret. The clock is read
+                        // again every second, so a code left on screen still goes stale.
+                        val now = remember { mutableStateOf(android.os.SystemClock.elapsedRealtime()) }
+                        LaunchedEffect(inv.code) { while (true) { delay(1000); now.value = android.os.SystemClock.elapsedRealtime() } }
+                        val stale = now.value - inv.createdElapsedMs > 5 * 60 * 1000L
                         // The effect relaunches only when completed or stale changes value.
                         // Completed takes priority: a finished invite is dismissed and never
                         // regenerated.
