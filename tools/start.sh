@@ -11,10 +11,10 @@ exec 3<>"$fifo"   # held open read-write, so writing never blocks on the host
 trap 'rm -f "$fifo"' EXIT
 mvn -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false -Dwellaro.cmds="$fifo" "$@" &
 pid=$!
-# Forwards what is typed as it comes (a read with a timeout lost a line's first character); at the
-# end of input, quit.
-{ cat; echo quit; } <&0 >&3 2>/dev/null &
+# Forwards each typed line (a read with a timeout lost a line's first character); at the end of
+# input, quit. Built-ins only, so killing the feeder leaves nothing reading the terminal.
+{ while IFS= read -r line; do echo "$line"; done; echo quit; } <&0 >&3 &
 feeder=$!
 rc=0; wait $pid || rc=$?
-pkill -P $feeder 2>/dev/null || true
+kill $feeder 2>/dev/null || true
 exit $rc

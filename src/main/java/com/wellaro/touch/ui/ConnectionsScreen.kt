@@ -61,7 +61,6 @@ import com.wellaro.touch.ui.theme.textMuted
 import com.wellaro.touch.ui.theme.textStrong
 import com.wellaro.touch.ui.theme.instrument
 import com.wellaro.touch.ui.theme.bricolage
-import kotlinx.coroutines.delay
 
 /** 5 karakterlik davet kodu — 5 kutucuk; tek görünmez alanla klavye açılır. */
 private const val CODE_LEN = 5
@@ -232,7 +231,7 @@ fun ConnectionsScreen(
                         // Tamamlanınca kapat; 5 dakikadan eskiyse yeni kod üret. The clock is read
                         // again every second, so a code left on screen still goes stale.
                         val now = remember { mutableStateOf(android.os.SystemClock.elapsedRealtime()) }
-                        LaunchedEffect(inv.code) { while (true) { delay(1000); now.value = android.os.SystemClock.elapsedRealtime() } }
+                        LaunchedEffect(inv.code) { runNowTicker(now, android.os.SystemClock::elapsedRealtime) }
                         val stale = now.value - inv.createdElapsedMs > 5 * 60 * 1000L
                         // The effect relaunches only when completed or stale changes value.
                         // Completed takes priority: a finished invite is dismissed and never
