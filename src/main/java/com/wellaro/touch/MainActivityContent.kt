@@ -39,17 +39,17 @@ import kotlinx.coroutines.launch
 internal class MainActivityContent(private val activity: MainActivity) {
     @Composable
     operator fun invoke() {
-        val viewModel = viewModel<AppViewModel>()
-        val authState = viewModel.auth.collectAsStateWithLifecycle()
-        val authedState by authState
-        val busy by viewModel.busy.collectAsStateWithLifecycle()
-        val error by viewModel.error.collectAsStateWithLifecycle()
-        val info by viewModel.info.collectAsStateWithLifecycle()
-        val viewModel2 = viewModel<ConnectionsViewModel>()
-        val viewModel3 = viewModel<SessionViewModel>()
+        val vm = viewModel<AppViewModel>()
+        val authState = vm.auth.collectAsStateWithLifecycle()
+        val auth by authState
+        val busy by vm.busy.collectAsStateWithLifecycle()
+        val error by vm.error.collectAsStateWithLifecycle()
+        val info by vm.info.collectAsStateWithLifecycle()
+        val connVm = viewModel<ConnectionsViewModel>()
+        val sessVm = viewModel<SessionViewModel>()
         val chatVm = viewModel<ChatViewModel>()
-        val receivedMessageState = viewModel3.message.collectAsStateWithLifecycle()
-        val receivedMessage by receivedMessageState
+        val sessMessageState = sessVm.message.collectAsStateWithLifecycle()
+        val sessMessage by sessMessageState
         val context = LocalContext.current
 
         // Saved across recreation; both welcome actions just move on to the auth screen, which
@@ -57,25 +57,25 @@ internal class MainActivityContent(private val activity: MainActivity) {
         var welcomeSeen by rememberSaveable { mutableStateOf(false) }
         // Runs each time the state becomes Authed, including after a sign-out and sign-in, so
         // push, lists and the service are set up for the new account.
-        LaunchedEffect(authedState) {
-            if (authedState is AuthState.Authed) welcomeSeen = true
-            authChangeEffect(viewModel2, viewModel3, viewModel, activity, chatVm, authState)
+        LaunchedEffect(auth) {
+            if (auth is AuthState.Authed) welcomeSeen = true
+            authChangeEffect(connVm, sessVm, vm, activity, chatVm, authState)
         }
         // Clearing the message after the toast lets the same text show again later, because the
         // key goes back to null in between.
-        LaunchedEffect(receivedMessage) {
-            showSessionMessage(receivedMessageState, context, viewModel3)
+        LaunchedEffect(sessMessage) {
+            showSessionMessage(sessMessageState, context, sessVm)
         }
         // Also keyed on the service, so the authed session is started again when the service
         // instance changes, not only on sign-in.
-        LaunchedEffect(authedState, activity.service) {
+        LaunchedEffect(auth, activity.service) {
             syncRelayConnection(activity, authState)
         }
         LaunchedEffect(activity.relayAuthExpired) {
-            checkRelayAuth(activity, viewModel)
+            checkRelayAuth(activity, vm)
         }
-        val locked by viewModel.locked.collectAsStateWithLifecycle()
-        val lockEnabledState = viewModel.lockEnabled.collectAsStateWithLifecycle()
+        val locked by vm.locked.collectAsStateWithLifecycle()
+        val lockEnabledState = vm.lockEnabled.collectAsStateWithLifecycle()
         val lockEnabled by lockEnabledState
         val lifecycleOwner = LocalLifecycleOwner.current
         LaunchedEffect(lockEnabled) {
@@ -85,7 +85,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
         DisposableEffect(lifecycleOwner) {
             val observer = LifecycleEventObserver { _, e ->
                 if (e == Lifecycle.Event.ON_STOP) {
-                    viewModel.relock()
+                    vm.relock()
                 }
             }
             lifecycleOwner.lifecycle.addObserver(observer)
@@ -103,8 +103,8 @@ internal class MainActivityContent(private val activity: MainActivity) {
         // The lock screen comes before the store gate, the update dialog and every other screen.
         if (locked) {
             LockScreen(
-                { pin, cb -> viewModel.unlock(pin, cb) },
-                { viewModel.forgotPin() },
+                { pin, cb -> vm.unlock(pin, cb) },
+                { vm.forgotPin() },
             )
         } else if (channel.steersToStore && channel.force) {
             StoreGateScreen(
@@ -143,14 +143,14 @@ internal class MainActivityContent(private val activity: MainActivity) {
             }
             // Suggested only to signed-in users when the channel does not force the store;
             // dismissal survives recreation via saved state.
-            if (channel.steersToStore && !channel.force && !storeSuggestDismissed && authedState is AuthState.Authed) {
+            if (channel.steersToStore && !channel.force && !storeSuggestDismissed && auth is AuthState.Authed) {
                 StoreSuggestDialog(
                     channel.message,
                     { AppUpdater.openStore(activity, channel.storeUrl) },
                     { storeSuggestDismissed = true },
                 )
             }
-            when (authedState) {
+            when (auth) {
                 AuthState.Loading -> SplashScreen()
                 AuthState.NeedsAuth -> {
                     if (!welcomeSeen) {
@@ -163,22 +163,22 @@ internal class MainActivityContent(private val activity: MainActivity) {
                             busy,
                             error,
                             info,
-                            LoginAction(viewModel),
-                            RegisterAction(viewModel),
-                            ClearMessagesAction(viewModel),
+                            LoginAction(vm),
+                            RegisterAction(vm),
+                            ClearMessagesAction(vm),
                         )
                     }
                 }
                 AuthState.Authed -> {
-                    val incoming by viewModel3.incoming.collectAsStateWithLifecycle()
-                    val activeReceiverState = viewModel3.activeReceiver.collectAsStateWithLifecycle()
+                    val incoming by sessVm.incoming.collectAsStateWithLifecycle()
+                    val activeReceiverState = sessVm.activeReceiver.collectAsStateWithLifecycle()
                     val activeReceiver by activeReceiverState
-                    val activeControllerState = viewModel3.activeController.collectAsStateWithLifecycle()
+                    val activeControllerState = sessVm.activeController.collectAsStateWithLifecycle()
                     val activeController by activeControllerState
-                    val pendingOutgoing by viewModel3.pendingOutgoing.collectAsStateWithLifecycle()
-                    val profileState = viewModel.profile.collectAsStateWithLifecycle()
-                    val connections by viewModel2.connections.collectAsStateWithLifecycle()
-                    val nicknames by viewModel2.nicknames.collectAsStateWithLifecycle()
+                    val pendingOutgoing by sessVm.pendingOutgoing.collectAsStateWithLifecycle()
+                    val profileState = vm.profile.collectAsStateWithLifecycle()
+                    val connections by connVm.connections.collectAsStateWithLifecycle()
+                    val nicknames by connVm.nicknames.collectAsStateWithLifecycle()
                     val connectionCount = connections.size
                     // Counts at most two: one incoming and one pending outgoing request.
                     val requestCount =
@@ -253,7 +253,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                             {
                                 // Output stops before the session is revoked.
                                 activity.service?.stopAll()
-                                viewModel3.revoke(activeReceiver!!.id)
+                                sessVm.revoke(activeReceiver!!.id)
                             },
                             { activity.permLauncher.launch(activity.requiredPerms().toTypedArray()) },
                         )
@@ -281,19 +281,19 @@ internal class MainActivityContent(private val activity: MainActivity) {
                                 // A stop frame goes out before revoking, so the receiver is told
                                 // to stop before the session ends.
                                 activity.service?.relayClient()?.sendFrame(id, SessionFrames.stop())
-                                viewModel3.revoke(id)
+                                sessVm.revoke(id)
                             },
                         )
                     } else if (peer != null) {
                         // A non-blank nickname wins over the peer's own name.
-                        val nameHolder = nicknames[peer.otherId]?.takeIf { it.isNotBlank() }
+                        val peerName = nicknames[peer.otherId]?.takeIf { it.isNotBlank() }
                             ?: peer.otherName.ifBlank { "Kişi" }
                         ChatThreadScreen(
-                            nameHolder,
+                            peerName,
                             peer.id,
                             chatVm,
                             { chatPeerId = null },
-                            { viewModel2.setNickname(peer.otherId, it) },
+                            { connVm.setNickname(peer.otherId, it) },
                         )
                     } else if (sub == Sub.Devices) {
                         DevicesScreen(
@@ -326,7 +326,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                         MainTabs(
                             tab,
                             { tab = it },
-                            viewModel2,
+                            connVm,
                             chatVm,
                             { sub = Sub.Connections },
                             { chatPeerId = it.id },
@@ -334,20 +334,20 @@ internal class MainActivityContent(private val activity: MainActivity) {
                                 PanelContent(connectionCount, requestCount, subState, profileState)
                             },
                             {
-                                SettingsContent(activity, versionName, viewModel, onCheckUpdate, profileState, lockEnabledState)
+                                SettingsContent(activity, versionName, vm, onCheckUpdate, profileState, lockEnabledState)
                             },
                         )
                     } else {
                         ConnectionsScreen(
-                            viewModel2,
+                            connVm,
                             { otherId ->
                                 val selected = activity.selected
                                 // A session request needs a selected device, since its id is sent
                                 // with the request.
                                 if (selected == null) {
-                                    viewModel3.notify("Önce bir cihaz seç.")
+                                    sessVm.notify("Önce bir cihaz seç.")
                                 } else {
-                                    viewModel3.requestSession(otherId, selected.id)
+                                    sessVm.requestSession(otherId, selected.id)
                                 }
                             },
                             { sub = Sub.None },
@@ -360,14 +360,14 @@ internal class MainActivityContent(private val activity: MainActivity) {
                             ConsentDialog(
                                 request.controllerName,
                                 devName(request.deviceProfileId),
-                                { viewModel3.accept(request.id) },
-                                { viewModel3.decline(request.id) },
+                                { sessVm.accept(request.id) },
+                                { sessVm.decline(request.id) },
                             )
                         }
                         pendingOutgoing?.let { request ->
                             PendingOutgoingDialog(
                                 request.receiverName,
-                                { viewModel3.revoke(request.id) },
+                                { sessVm.revoke(request.id) },
                             )
                         }
                     }
