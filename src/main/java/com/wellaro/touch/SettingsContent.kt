@@ -21,18 +21,18 @@ internal fun SettingsContent(
     val avatarEmoji = profileState.value.avatarEmoji
     val avatarColor = profileState.value.avatarColor
     val hasPerm = activity.hasPerm
-    val state = activity.relayState
+    val relayState = activity.relayState
     val lockEnabled = lockEnabledState.value
     // remember keyed on vm hands SettingsScreen the same function reference on each recomposition,
     // and a new one only when vm changes.
-    val action1 = remember(vm) { SetDisplayNameRef(vm) }
-    val action2 = remember(vm) { SetAvatarRef(vm) }
+    val onEditName = remember(vm) { SetDisplayNameRef(vm) }
+    val onPickAvatar = remember(vm) { SetAvatarRef(vm) }
     // All required permissions are requested in one launcher call.
     val permissionRequest = remember(activity) {
         { activity.permLauncher.launch(activity.requiredPerms().toTypedArray()) }
     }
-    val action4 = remember(vm) { SetLockPinRef(vm) }
-    val action5 = remember(vm) { DisableLockRef(vm) }
+    val onSetPin = remember(vm) { SetLockPinRef(vm) }
+    val onDisableLock = remember(vm) { DisableLockRef(vm) }
     // The service is stopped before vm.logout(). If the service is null, only the view-model
     // logout runs.
     val logout = remember(activity, vm) {
@@ -40,9 +40,9 @@ internal fun SettingsContent(
     }
     SettingsScreen(
         email, displayName, avatarEmoji, avatarColor, hasPerm,
-        state, appVersion, lockEnabled,
-        action1, action2, permissionRequest,
-        onCheckUpdate, action4, action5,
+        relayState, appVersion, lockEnabled,
+        onEditName, onPickAvatar, permissionRequest,
+        onCheckUpdate, onSetPin, onDisableLock,
         logout,
     )
 }
