@@ -3,10 +3,6 @@ package com.wellaro.touch
 /**
  * Bound reference to AppViewModel.setDisplayName.
  */
-internal class SetDisplayNameRef(private val receiver: Any) : Function1<String, Unit> {
-    /**
-     * Receiver must be an AppViewModel; otherwise this cast throws ClassCastException on each
-     * invoke.
-     */
-    override fun invoke(p1: String) = (receiver as AppViewModel).setDisplayName(p1)
+internal class SetDisplayNameRef(private val receiver: AppViewModel) : Function1<String, Unit> {
+    override fun invoke(name: String) = receiver.setDisplayName(name)
 }
