@@ -144,7 +144,7 @@ class AdvertiserService : Service() {
         if (heartbeatJob?.isActive != true) heartbeatJob = scope.launch {
             while (true) { delay(HEARTBEAT_MS); ids().forEach { relay?.heartbeat(it) } }
         }
-        // J15: ongoing notification while a session runs; skipped without the permission.
+        // Ongoing notification while a session runs; skipped without the permission.
         if (Build.VERSION.SDK_INT >= 33 && !granted(Manifest.permission.POST_NOTIFICATIONS)) return
         val nm = nm() ?: return
         nm.createNotificationChannel(NotificationChannel(CHANNEL, "Uzak bağlantı", NotificationManager.IMPORTANCE_LOW))
