@@ -154,7 +154,7 @@ internal fun MainTabs(
             NavigationBar(containerColor = surfaceC) {
                 // One item per tab: panel, chat, settings. The colours go through a lambda: the
                 // object's own invoke has no bridge for the function type.
-                MainTabsLambda(selectedTab, onSelectTab, { MainTabsNavColors() })(this)
+                MainTabItems(selectedTab, onSelectTab, { MainTabsNavColors() })(this)
             }
         },
         containerColor = bg,
@@ -185,7 +185,7 @@ internal fun ControlScreen(
         // Copying the current style swaps only the font family, so size, colour and weight still
         // come from the surrounding theme.
         CompositionLocalProvider(LocalTextStyle provides LocalTextStyle.current.copy(fontFamily = instrument)) {
-            ControlScreenLambda(profile, onBack, status, hasPermission, onCommand, onPattern, onStop, onRequestPermission)()
+            ControlScreenBody(profile, onBack, status, hasPermission, onCommand, onPattern, onStop, onRequestPermission)()
         }
     }
 }

@@ -96,7 +96,7 @@ fun ChatThreadScreen(
     LaunchedEffect(count) { if (count > 0) listState.scrollToItem(count - 1) }
 
     Surface(Modifier.fillMaxSize(), color = bg) {
-        ChatThreadScreenLambda(
+        ChatThreadScreenBody(
             listState, messages, playUrl, onBack, peerName, showRename, picker, chatVm, connectionId, text,
         ).invoke()
     }

@@ -151,6 +151,6 @@ internal fun ButtonContent(busy: Boolean, create: Boolean) {
 }
 
 /** Davet kodunu WhatsApp ile gönderir; WhatsApp yoksa false döner. */
-internal class InviteMessageLambda(private val context: Context, private val code: String) {
+internal class WhatsAppInviteSender(private val context: Context, private val code: String) {
     operator fun invoke(): Boolean = shareInvite(context, "Wellaro Touch kodu: $code", whatsappOnly = true)
 }

@@ -35,7 +35,7 @@ import com.wellaro.touch.ui.theme.textMuted
  * Kontrol ekranının kaydırılabilir gövdesi: başlık, durum metni, izin kartı
  * (izin yoksa), profil kartı, yoğunluk / desen bölümleri ve durdurma düğmesi.
  */
-internal class ControlScreenLambda(
+internal class ControlScreenBody(
     private val profile: DeviceProfile?,
     private val onBack: () -> Unit,
     private val status: String,

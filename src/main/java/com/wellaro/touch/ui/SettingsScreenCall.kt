@@ -7,7 +7,7 @@ import com.wellaro.touch.net.RelayState
  * Holds every argument of SettingsScreen so the same screen can be invoked again later without the
  * caller passing anything.
  */
-internal class SettingsScreenLambda3(
+internal class SettingsScreenCall(
     private val avatarEmoji: String,
     private val displayName: String,
     private val email: String,

@@ -15,7 +15,7 @@ import androidx.compose.runtime.Composable
  * Alt gezinme çubuğunun üç sekmesi: her sekme seçildiğinde onSelectTab(dizin)
  * çağrılır; seçili sekme selectedTab ile belirlenir.
  */
-internal class MainTabsLambda(
+internal class MainTabItems(
     private val selectedTab: Int,
     private val onSelectTab: (Int) -> Unit,
     private val navColors: @Composable () -> NavigationBarItemColors,

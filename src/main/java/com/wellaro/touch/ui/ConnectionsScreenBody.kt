@@ -50,7 +50,7 @@ import com.wellaro.touch.ui.theme.textMuted
 import com.wellaro.touch.ui.theme.textStrong
 
 // Scrollable body of the connections screen.
-internal class ConnectionsScreenLambda(private val onBack: (() -> Unit)?, private val showCreate: MutableState<Boolean>, private val connections: State<List<Connection>>, private val vm: ConnectionsViewModel, private val invite: State<InviteResult?>, private val busy: State<Boolean>, private val clipboard: ClipboardManager, private val context: Context, private val codeInput: MutableState<String>, private val message: State<UiMsg?>, private val loadFailed: State<Boolean>, private val onRequestControl: (String) -> Unit, private val nicknames: State<Map<String, String>>) {
+internal class ConnectionsScreenBody(private val onBack: (() -> Unit)?, private val showCreate: MutableState<Boolean>, private val connections: State<List<Connection>>, private val vm: ConnectionsViewModel, private val invite: State<InviteResult?>, private val busy: State<Boolean>, private val clipboard: ClipboardManager, private val context: Context, private val codeInput: MutableState<String>, private val message: State<UiMsg?>, private val loadFailed: State<Boolean>, private val onRequestControl: (String) -> Unit, private val nicknames: State<Map<String, String>>) {
   @Composable
   operator fun invoke() {
     // Padding sits after verticalScroll, so it belongs to the scrolled content and the bottom
@@ -107,7 +107,7 @@ internal class ConnectionsScreenLambda(private val onBack: (() -> Unit)?, privat
                 }
               }
               TextButton(onClick = {
-                if (!InviteMessageLambda(context, code).invoke()) {
+                if (!WhatsAppInviteSender(context, code).invoke()) {
                   clipboard.setText(AnnotatedString(code))
                 }
               }) {

@@ -44,7 +44,7 @@ import com.wellaro.touch.ui.theme.textStrong
  * State is passed as holders rather than values, so each run of invoke reads the current messages,
  * text and flags.
  */
-internal class ChatThreadScreenLambda(
+internal class ChatThreadScreenBody(
     private val listState: LazyListState,
     private val messages: State<List<ChatMessage>>,
     private val playUrl: MutableState<String?>,
