@@ -37,7 +37,7 @@ fun ConnectionsCodeContent(
         CodeInput(codeInput.value, { codeInput.value = it })
 
         // Meşgulken veya kod beş karakter değilken devre dışı.
-        val enabled = !busy.value && codeInput.value.length == 5
+        val enabled = !busy.value && codeInput.value.length == CODE_LEN
 
         // The code is passed to consumeInvite before the field is cleared; swapping the two would
         // send an empty string. Clearing drops the length to zero, so the button stays disabled

@@ -63,7 +63,7 @@ import com.wellaro.touch.ui.theme.instrument
 import com.wellaro.touch.ui.theme.bricolage
 
 /** 5 karakterlik davet kodu — 5 kutucuk; tek görünmez alanla klavye açılır. */
-private const val CODE_LEN = 5
+internal const val CODE_LEN = 5
 
 @Composable
 internal fun CodeInput(
@@ -348,7 +348,7 @@ fun ConnectionsScreen(
                         CodeInput(value = code, onValueChange = { code = it })
                         Button(
                             onClick = { vm.consumeInvite(code); code = "" },
-                            enabled = !busy && code.length == 5,
+                            enabled = !busy && code.length == CODE_LEN,
                             modifier = Modifier.fillMaxWidth(),
                             colors = ButtonDefaults.buttonColors(containerColor = surfaceAlt, contentColor = accent),
                             shape = RoundedCornerShape(12.dp),

@@ -71,9 +71,8 @@ internal class ConnectionsScreenBody(private val onBack: (() -> Unit)?, private 
       // This button and the two cards below use opposite conditions, so exactly one of them shows.
       // Nothing here sets showCreate back to false, so once opened the cards stay until state
       // changes elsewhere.
-      if (!showCreate.value && !connections.value.isEmpty()) {
-        val builder = ButtonDefaults.buttonColors(containerColor = accent, contentColor = onAccent)
-        Button(onClick = { showCreate.value = true }, modifier = Modifier.fillMaxWidth(), colors = builder) {
+      if (!showCreate.value && connections.value.isNotEmpty()) {
+        Button(onClick = { showCreate.value = true }, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = accent, contentColor = onAccent)) {
           Icon(Icons.Rounded.Add, contentDescription = null, modifier = Modifier.size(18.dp))
           Spacer(Modifier.width(6.dp))
           Text("Yeni bağlantı oluştur", fontWeight = FontWeight.SemiBold)
@@ -85,18 +84,16 @@ internal class ConnectionsScreenBody(private val onBack: (() -> Unit)?, private 
       if (showCreate.value || connections.value.isEmpty()) {
         Card(colors = CardDefaults.cardColors(containerColor = surfaceC)) {
           Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            val value = invite.value
             // The code is read once per composition, so the copy and share handlers below use the
             // same code that is on screen.
-            val code = if (value != null) value.code else null
+            val code = invite.value?.code
             Text("Telefon numaranızı paylaşmadan arkadaşınıza bir bağlantı daveti verin. Davet linki veya kodu ile eşleşme gerçekleşir — karşınıza yalnızca Yerleşik Kız dönebilir.", color = textMuted, fontSize = 13.sp)
             // Both action buttons share the busy flag, so neither request can start while either
             // is running.
             Button(onClick = { vm.createInvite("partner") }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value, colors = ButtonDefaults.buttonColors(containerColor = accent, contentColor = onAccent)) {
-              val inviteCopy = invite
               // The second argument is true only before any invite exists and while nothing is in
               // flight.
-              ButtonContent(busy.value, inviteCopy.value == null && !busy.value)
+              ButtonContent(busy.value, invite.value == null && !busy.value)
             }
             if (code != null) {
               Text("Davet kodu:", color = textMuted, fontSize = 12.sp)
@@ -154,11 +151,11 @@ internal class ConnectionsScreenBody(private val onBack: (() -> Unit)?, private 
           Text("Henüz bağlantın yok.", color = textMuted, fontSize = 13.sp)
         }
       } else {
-        for (it in connections.value) {
+        for (connection in connections.value) {
           // A non-blank nickname wins over the peer's own name; "Kişi" is the last fallback.
-          val remembered = nicknames.value[it.otherId]
-          val display = if (remembered != null && remembered.isNotBlank()) remembered else (if (it.otherName.isBlank()) "Kişi" else it.otherName)
-          ConnectionRow(it, display, onRequestControl)
+          val remembered = nicknames.value[connection.otherId]
+          val display = if (remembered != null && remembered.isNotBlank()) remembered else (if (connection.otherName.isBlank()) "Kişi" else connection.otherName)
+          ConnectionRow(connection, display, onRequestControl)
         }
       }
     }
