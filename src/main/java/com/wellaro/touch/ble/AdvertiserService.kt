@@ -145,7 +145,7 @@ class AdvertiserService : Service() {
             while (true) { delay(HEARTBEAT_MS); ids().forEach { relay?.heartbeat(it) } }
         }
         // Ongoing notification while a session runs; skipped without the permission.
-        if (Build.VERSION.SDK_INT >= 33 && !granted(Manifest.permission.POST_NOTIFICATIONS)) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted(Manifest.permission.POST_NOTIFICATIONS)) return
         val nm = nm() ?: return
         nm.createNotificationChannel(NotificationChannel(CHANNEL, "Uzak bağlantı", NotificationManager.IMPORTANCE_LOW))
         nm.notify(NOTIF_ID, Notification.Builder(this, CHANNEL)
@@ -163,7 +163,7 @@ class AdvertiserService : Service() {
      * False, with the reason as status, when nothing could be sent.
      */
     private fun advertise(hex: String?): Boolean {
-        if (Build.VERSION.SDK_INT >= 31 && !granted(Manifest.permission.BLUETOOTH_ADVERTISE)) return fail("Bluetooth izni yok")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !granted(Manifest.permission.BLUETOOTH_ADVERTISE)) return fail("Bluetooth izni yok")
         val adv = advertiser() ?: return fail("Bluetooth kapalı")
         val p = profile ?: return fail("Cihaz seçilmedi")
         val cmd = hex ?: p.dur
@@ -181,7 +181,7 @@ class AdvertiserService : Service() {
     }
 
     private fun silence() {
-        if (Build.VERSION.SDK_INT >= 31 && !granted(Manifest.permission.BLUETOOTH_ADVERTISE)) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !granted(Manifest.permission.BLUETOOTH_ADVERTISE)) return
         advertiser()?.let { adv -> channels.forEach { adv.stopAdvertising(it) } }
     }
 
