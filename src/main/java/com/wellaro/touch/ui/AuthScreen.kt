@@ -21,7 +21,7 @@ fun AuthScreen(
     error: String?,
     info: String?,
     onLogin: (email: String, password: String) -> Unit,
-    onRegister: (username: String, email: String, password: String) -> Unit,
+    onRegister: (displayName: String, email: String, password: String) -> Unit,
     onClearMessages: () -> Unit,
 ) {
     // Mode, name and email survive recreation; the password is kept out of saved state.
